@@ -1,0 +1,17 @@
+package org.elletor.sso;
+
+import p9.Call;
+
+import r9.Body;
+import r9.POST;
+
+public interface SsoApiInterface {
+    /**
+     * Refresh takes two steps: init-refresh yields a flow id that the refresh body must carry.
+     */
+    @POST("uaa-dragon/api/v1/init-refresh")
+    Call<FlowIdResponse> initRefresh();
+
+    @POST("uaa-dragon/api/v1/refresh")
+    Call<RefreshTokenResponse> refreshToken(@Body RefreshTokenRequestBody body);
+}
