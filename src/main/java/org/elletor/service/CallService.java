@@ -30,8 +30,8 @@ import org.elletor.sso.SsoController;
 import org.elletor.sso.SsoRefreshTokenInterface;
 import org.elletor.utils.IniUtils;
 
-import z6.r_2;
-import z6.t_2;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 /**
  * Foreground service that keeps the SIP registration alive through the native library and reacts
@@ -154,9 +154,9 @@ public class CallService extends Service {
         try {
             // A null or malformed config, or any failure while setting the fields, is caught and
             // leaves mVoipConfigJson unchanged, so the next registration uses the old tokens.
-            r_2 mConfigJson = t_2.b(mVoipConfigJson).b();
-            mConfigJson.f("jwt", jwt);
-            mConfigJson.f("session_token", sessionToken);
+            JsonObject mConfigJson = JsonParser.parseString(mVoipConfigJson).getAsJsonObject();
+            mConfigJson.addProperty("jwt", jwt);
+            mConfigJson.addProperty("session_token", sessionToken);
             mVoipConfigJson = mConfigJson.toString();
             Log.d(mTag, "Success to update regsitration date from json config");
         } catch (Throwable t) {

@@ -1,9 +1,9 @@
 package org.elletor.sso;
 
-import p9.Call;
+import retrofit2.Call;
 
-import r9.Body;
-import r9.POST;
+import retrofit2.http.Body;
+import retrofit2.http.POST;
 
 public interface SsoApiInterface {
     /**

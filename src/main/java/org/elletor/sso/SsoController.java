@@ -5,12 +5,12 @@ import android.util.Log;
 
 import org.elletor.net.RestApiManager;
 
-import p9.Call;
-import p9.Callback;
-import p9.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
-import z6.JsonObject;
-import z6.JsonParser;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 /**
  * Process-wide singleton holding the current registration data shared by all refresh calls.
@@ -130,7 +130,7 @@ public class SsoController {
      */
     public void updateRegistrationDataFromVoipConfig(String jsonConfig) {
         try {
-            JsonObject jsonObject = JsonParser.parse(jsonConfig).getAsJsonObject();
+            JsonObject jsonObject = JsonParser.parseString(jsonConfig).getAsJsonObject();
             mRegisterationData.setUuid(!jsonObject.has("userId") ? "" : jsonObject.get("userId").getAsString());
             mRegisterationData.setJwt(!jsonObject.has("jwt") ? "" : jsonObject.get("jwt").getAsString());
             mRegisterationData.setSessionToken(!jsonObject.has("session_token") ? "" : jsonObject.get("session_token").getAsString());

@@ -8,7 +8,7 @@ import android.util.Log;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessagingService;
-import com.google.firebase.messaging.s_2;
+import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -17,19 +17,17 @@ import org.elletor.call.CallUtility;
 import org.elletor.service.IncomingCallService;
 import org.elletor.utils.IniUtils;
 
-import p9.b_2;
-import p9.d;
-import p9.y;
-import p9.z_2;
+import okhttp3.CertificatePinner;
+import okhttp3.OkHttpClient;
 
-import q9.a_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import retrofit2.Retrofit;
 
-import s8.d0_2;
-import s8.h_2;
+import retrofit2.converter.gson.GsonConverterFactory;
 
-import x.c_2;
-
-import z6.j_2;
+import com.google.gson.Gson;
 
 /**
  * Receives push messages. A "groupcall" or "voipcall" body is first checked with the server before
@@ -67,7 +65,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             String Token;
             try
             {
-               Token = FirebaseInstanceId.getInstance(FirebaseApp.d()).i();
+               Token = FirebaseInstanceId.getInstance(FirebaseApp.getInstance()).getToken();
             }
             catch (Exception ex)
             {
@@ -82,15 +80,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         @Override
-        public void onMessageReceived(s_2 remoteMessage) {
+        public void onMessageReceived(RemoteMessage remoteMessage) {
 
 
-            Log.d(TAG, "Firebase push notification received. data:  " + remoteMessage.X());
+            Log.d(TAG, "Firebase push notification received. data:  " + remoteMessage.getData());
 
 
             // Pushes without a "body" entry are dropped before any network work. The body value
             // selects the action.
-            if (remoteMessage.X() != null && remoteMessage.X().size() > 0 && remoteMessage.X().get("body")!=null )
+            if (remoteMessage.getData() != null && remoteMessage.getData().size() > 0 && remoteMessage.getData().get("body")!=null )
             {
 
                 Context context = getApplicationContext();
@@ -102,7 +100,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 
 
-                String ActionType = remoteMessage.X().get("body").toString();
+                String ActionType = remoteMessage.getData().get("body").toString();
 
 
 
@@ -110,42 +108,38 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 
                     //composing Retrofit Objects
-                    h_2.a_2 pinnerBuilder = new h_2.a_2();
+                    CertificatePinner.Builder pinnerBuilder = new CertificatePinner.Builder();
                     // The bare host and the www host carry the same pin. A different host put into
                     // base_url would need its own entry here.
-                    pinnerBuilder.a("messenger.example", "sha256/V2CXHrDQ/LtJ45vKh8Jny78gocaD+cVENaNODPCzfSI=");
-                    pinnerBuilder.a("www.messenger.example", "sha256/V2CXHrDQ/LtJ45vKh8Jny78gocaD+cVENaNODPCzfSI=");
-                    h_2 spec = pinnerBuilder.b();
+                    pinnerBuilder.add("messenger.example", "sha256/V2CXHrDQ/LtJ45vKh8Jny78gocaD+cVENaNODPCzfSI=");
+                    pinnerBuilder.add("www.messenger.example", "sha256/V2CXHrDQ/LtJ45vKh8Jny78gocaD+cVENaNODPCzfSI=");
+                    CertificatePinner spec = pinnerBuilder.build();
 
-                    d0_2.a_2 clientBuilder = new d0_2.a_2();
-                    // a different certificate pinner resets the cached state of the builder
-                    if (!c_2.c(spec, clientBuilder.v)) {
-                        clientBuilder.D = null;
-                    }
-                    clientBuilder.v = spec;
-                    clientBuilder.y = t8.b_2.c("timeout", 30L, TimeUnit.SECONDS);
-                    clientBuilder.z = t8.b_2.c("timeout", 30L, TimeUnit.SECONDS);
-                    clientBuilder.A = t8.b_2.c("timeout", 30L, TimeUnit.SECONDS); // write timeout
-                    clientBuilder.f = true;
-                    d0_2 client = new d0_2(clientBuilder);
+                    OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
+                    clientBuilder.certificatePinner(spec);
+                    clientBuilder.connectTimeout(30L, TimeUnit.SECONDS);
+                    clientBuilder.readTimeout(30L, TimeUnit.SECONDS);
+                    clientBuilder.writeTimeout(30L, TimeUnit.SECONDS); // write timeout
+                    clientBuilder.retryOnConnectionFailure(true);
+                    OkHttpClient client = clientBuilder.build();
 
                     Log.d(TAG, "base url is : "+BaseUrl);
 
-                    z_2.b_2 builder = new z_2.b_2();
+                    Retrofit.Builder builder = new Retrofit.Builder();
                     // BaseUrl must end in "/" so the relative paths in RetrofitAPICall resolve
                     // under it. The default value does.
-                    builder.a(BaseUrl);
-                    builder.b = client;
+                    builder.baseUrl(BaseUrl);
+                    builder.client(client);
 
-                    j_2 factory = new j_2();
-                    a_2 convertor = new a_2 (factory);
-                    builder.d.add(convertor);
+                    Gson factory = new Gson();
+                    GsonConverterFactory convertor = GsonConverterFactory.create(factory);
+                    builder.addConverterFactory(convertor);
                     //####composing Retrofit Objects
 
 
 
 
-                    RetrofitAPICall api = builder.b().b(RetrofitAPICall.class);
+                    RetrofitAPICall api = builder.build().create(RetrofitAPICall.class);
 
 
 
@@ -153,41 +147,41 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     if(ActionType.equals("groupcall")){
                         // Either value is null if the push lacks it, and both are passed on
                         // unchecked.
-                        final String conferenceId = remoteMessage.X().get("conference-id");
-                        final String callerId = remoteMessage.X().get("caller-uuid");
+                        final String conferenceId = remoteMessage.getData().get("conference-id");
+                        final String callerId = remoteMessage.getData().get("caller-uuid");
 
                         Log.d(TAG, "conferenceId "+conferenceId + " callerId "+ callerId);
 
-                        b_2<StatusResponse> call = api.getVideoConferenceState(conferenceId);
+                        Call<StatusResponse> call = api.getVideoConferenceState(conferenceId);
 
                         // The call is asynchronous, so onMessageReceived returns before the answer
                         // arrives. The surrounding try does not cover the callbacks.
-                        call.i(new d<StatusResponse>() {
+                        call.enqueue(new Callback<StatusResponse>() {
                             @Override
-                            public void onResponse(final b_2<StatusResponse> call,
-                                                   final y<StatusResponse> response) {
+                            public void onResponse(final Call<StatusResponse> call,
+                                                   final Response<StatusResponse> response) {
                                 // Only a 200 wakes the app. A 404 is logged, and any other code is
                                 // ignored without a log line.
-                                if (response.a.o == 200)
+                                if (response.code() == 200)
                                 {
                                     Log.d(TAG, "request is successfull 200 ok" );
                                     WakeUpNavatel(context, "groupcall", conferenceId, callerId);
                                 }
-                                else if (response.a.o == 404)
+                                else if (response.code() == 404)
                                 {
                                     Log.d(TAG, "request is successfull 404 NOT FOUND" );
                                 }
                             }
                             @Override
-                            public void onFailure(final b_2<StatusResponse> call, final Throwable t) {
+                            public void onFailure(final Call<StatusResponse> call, final Throwable t) {
                                 Log.e(TAG, "check voip call failed:  " +t.toString());
                             }
                         });
                     }
                     else if(ActionType.equals("voipcall")){
-                        final String phoneNumber = remoteMessage.X().get("PhoneNumber");
-                        final String callId = remoteMessage.X().get("callid");
-                        final String nickname = remoteMessage.X().get("nickname");
+                        final String phoneNumber = remoteMessage.getData().get("PhoneNumber");
+                        final String callId = remoteMessage.getData().get("callid");
+                        final String nickname = remoteMessage.getData().get("nickname");
                         String nickToUse = nickname;
 
                         // A missing or blank nickname is shown as "User".
@@ -195,25 +189,25 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         {
                             nickToUse = "User";
                         }
-                        String callType = CallUtility.convertPureCallTypeToDisplayOne(remoteMessage.X().get("call_type"));
+                        String callType = CallUtility.convertPureCallTypeToDisplayOne(remoteMessage.getData().get("call_type"));
 
                         Log.d(TAG, "voipcall push "+ callId);
 
                         // The server is asked whether the call still exists. Ringing starts only
                         // if the first dialog entry holds a non-empty call id.
-                        b_2<ResponseObject> call = api.getData(callId);
+                        Call<ResponseObject> call = api.getData(callId);
 
                         final String finalNickToUse = nickToUse;
-                        call.i(new d<ResponseObject>() {
+                        call.enqueue(new Callback<ResponseObject>() {
 
                             @Override
-                            public void onResponse(final b_2<ResponseObject> call, final y<ResponseObject> response) {
-                                if (!response.a()) {
-                                    Log.e(TAG, "Response not successful: " + response.a.o);
+                            public void onResponse(final Call<ResponseObject> call, final Response<ResponseObject> response) {
+                                if (!response.isSuccessful()) {
+                                    Log.e(TAG, "Response not successful: " + response.code());
                                     return;
                                 }
 
-                                ResponseObject responseObject = response.b;
+                                ResponseObject responseObject = response.body();
                                 if (responseObject == null)
                                 {
                                     Log.e(TAG, "Response body is null");
@@ -251,7 +245,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                 }
                             }
                             @Override
-                            public void onFailure(final b_2<ResponseObject> call, final Throwable t) {
+                            public void onFailure(final Call<ResponseObject> call, final Throwable t) {
                                 Log.e(TAG, "check voip call failed:  " +t.toString());
                             }
                         });

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
-import b0.c0_2;
+import androidx.core.app.RemoteInput;
 
 /*
 Receives events from the notification bar
@@ -31,7 +31,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 
 		if (action.equals(NOTIFICATION_SEND_ACTION))
 		{
-			Bundle remoteInput = c0_2.a_2.b(intent);
+			Bundle remoteInput = RemoteInput.getResultsFromIntent(intent);
 			// Without a remote-input bundle the intent carries no reply, so the notification
 			// stays.
 			if (remoteInput == null)

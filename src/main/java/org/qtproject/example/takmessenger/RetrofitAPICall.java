@@ -1,10 +1,10 @@
 package org.qtproject.example.takmessenger;
 
-import p9.b_2;
+import retrofit2.Call;
 
-import r9.f_2;
-import r9.s_2;
-import r9.t_2;
+import retrofit2.http.GET;
+import retrofit2.http.Path;
+import retrofit2.http.Query;
 
 public interface RetrofitAPICall {
 
@@ -12,14 +12,14 @@ public interface RetrofitAPICall {
      * The paths have no leading slash, so they resolve relative to the base URL, including any
      * path it carries.
      */
-    @f_2("call-aux/api/v1/dlg-list")
-    b_2<ResponseObject> getData(
-            @t_2("call_id") String callId
+    @GET("call-aux/api/v1/dlg-list")
+    Call<ResponseObject> getData(
+            @Query("call_id") String callId
     );
 
     //Video Conference Status
-    @f_2("video-conference/api/v1/conference/{conferenceId}/status")
-    b_2<StatusResponse> getVideoConferenceState(
-            @s_2("conferenceId") String conferenceId
+    @GET("video-conference/api/v1/conference/{conferenceId}/status")
+    Call<StatusResponse> getVideoConferenceState(
+            @Path("conferenceId") String conferenceId
     );
 }

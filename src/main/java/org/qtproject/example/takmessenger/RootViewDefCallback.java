@@ -3,24 +3,24 @@ package org.qtproject.example.takmessenger;
 import android.util.Log;
 import android.view.View;
 
-import f0.b_2;
+import androidx.core.graphics.Insets;
 
 import java.util.List;
 
-import o0.a0;
-import o0.m0_2;
-import o0.n0_2;
-import o0.r_2;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsAnimationCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 /**
  * Persistent inset types become view padding at once. Padding for deferred types waits until their
  * animation ends. The combined height is reported to CustomMainActivity as the keyboard state.
  */
-public class RootViewDefCallback extends m0_2.b_2
-        implements r_2
+public class RootViewDefCallback extends WindowInsetsAnimationCompat.Callback
+        implements OnApplyWindowInsetsListener
 {
     private View view;
-    private n0_2 lastWindowInsets;
+    private WindowInsetsCompat lastWindowInsets;
     private boolean deferredInsets = false;
     private final int deferredInsetTypes;
     private final int persistentInsetTypes;
@@ -38,18 +38,18 @@ public class RootViewDefCallback extends m0_2.b_2
         this.deferredInsetTypes = deferredInsetTypes;
     }
     @Override
-    public n0_2 onApplyWindowInsets( View v,  n0_2 insets) {
+    public WindowInsetsCompat onApplyWindowInsets( View v,  WindowInsetsCompat insets) {
         this.view = v;
         lastWindowInsets = insets;
         Log.d("onApplyWindowInsets_before",insets.toString());
 
-        b_2 deferredInsets = insets.a(deferredInsetTypes);
-        b_2 removeFromPadding = insets.a(persistentInsetTypes);
-        b_2 combined = b_2.a(b_2.c(deferredInsets, removeFromPadding), b_2.e);
+        Insets deferredInsets = insets.getInsets(deferredInsetTypes);
+        Insets removeFromPadding = insets.getInsets(persistentInsetTypes);
+        Insets combined = Insets.max(Insets.subtract(deferredInsets, removeFromPadding), Insets.NONE);
 
-        // For example, d = 900 and b = 60 give 840, which marks the keyboard active with that
+        // For example, bottom = 900 and top = 60 give 840, which marks the keyboard active with that
         // height. Zero or less marks it inactive.
-        int keyboardHeight = combined.d - combined.b;
+        int keyboardHeight = combined.bottom - combined.top;
         if(keyboardHeight > 0)
         {
             CustomMainActivity.setKeyboardActive(true);
@@ -60,48 +60,48 @@ public class RootViewDefCallback extends m0_2.b_2
 
 
 
-        // Padding is only changed when removeFromPadding.b is positive. Otherwise the previous
+        // Padding is only changed when removeFromPadding.top is positive. Otherwise the previous
         // padding stays.
-        if(removeFromPadding.b>0) {
+        if(removeFromPadding.top>0) {
             v.setPadding(
-                    removeFromPadding.a, removeFromPadding.b,
-                    removeFromPadding.c, removeFromPadding.d
+                    removeFromPadding.left, removeFromPadding.top,
+                    removeFromPadding.right, removeFromPadding.bottom
             );
         }
         Log.d("onApplyWindowInsets_after",removeFromPadding.toString());
 
         // Consume the insets
-        return n0_2.b;
+        return WindowInsetsCompat.CONSUMED;
     }
-    @Override public void onEnd( m0_2 animation) {
+    @Override public void onEnd( WindowInsetsAnimationCompat animation) {
         // The stored insets are dispatched again once, when the first deferred-type animation
         // ends.
-        if (deferredInsets && (animation.a() & deferredInsetTypes) != 0) {
+        if (deferredInsets && (animation.getTypeMask() & deferredInsetTypes) != 0) {
             deferredInsets = false;
             if (lastWindowInsets != null && view != null) {
                 // Re-dispatch the deferred insets now that animation is finished
-                a0.d(view, lastWindowInsets);
+                ViewCompat.dispatchApplyWindowInsets(view, lastWindowInsets);
             }
         }
     }
 
-    @Override public void onPrepare( m0_2 animation) {
-        if ((animation.a() & deferredInsetTypes) != 0) {
+    @Override public void onPrepare( WindowInsetsAnimationCompat animation) {
+        if ((animation.getTypeMask() & deferredInsetTypes) != 0) {
             // If we have a deferred inset type being animated, we need to defer our padding
             deferredInsets = true;
         }
     }
 
     @Override
-    public n0_2 onProgress(n0_2 insets, List<m0_2> runningAnimations) {
-        b_2 deferredInsets = insets.a(deferredInsetTypes);
-        b_2 removeFromPadding = insets.a(persistentInsetTypes);
-        b_2 combined = b_2.a(b_2.c(deferredInsets, removeFromPadding), b_2.e);
+    public WindowInsetsCompat onProgress(WindowInsetsCompat insets, List<WindowInsetsAnimationCompat> runningAnimations) {
+        Insets deferredInsets = insets.getInsets(deferredInsetTypes);
+        Insets removeFromPadding = insets.getInsets(persistentInsetTypes);
+        Insets combined = Insets.max(Insets.subtract(deferredInsets, removeFromPadding), Insets.NONE);
 
 
         // Runs on every animation frame, so CustomMainActivity follows the moving offset. The
         // insets are returned unchanged.
-        CustomMainActivity.setKeyboardYTranslation(combined.d - combined.b);
+        CustomMainActivity.setKeyboardYTranslation(combined.bottom - combined.top);
 
         Log.d("RootViewDefCallback",combined.toString());
         return insets;

@@ -25,7 +25,7 @@ public class SmsBroadcastReceiver extends BroadcastReceiver {
 
             // Only status 0 and status 15 reach the listener. Any other status is dropped without
             // a call.
-            switch (smsRetrieverStatus.l) {
+            switch (smsRetrieverStatus.getStatusCode()) {
                 case 0: // success
                     // Get consent intent
                     Intent consentIntent = extras.getParcelable("com.google.android.gms.auth.api.phone.EXTRA_CONSENT_INTENT");
