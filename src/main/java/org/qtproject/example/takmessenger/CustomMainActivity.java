@@ -2398,7 +2398,8 @@ public class CustomMainActivity extends QtActivity implements SensorEventListene
     }
 
     public void forceToFinish() {
-        mInstance.finish();
+        // onCreate calls this before mInstance is set, so the activity finishes itself.
+        finish();
     }
 
     /**

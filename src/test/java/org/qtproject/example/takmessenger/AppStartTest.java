@@ -1,0 +1,73 @@
+package org.qtproject.example.takmessenger;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.BroadcastReceiver;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.provider.ContactsContract;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = NativeSide.class)
+public class AppStartTest {
+    @Before
+    public void clear() {
+        NativeSide.calls.clear();
+    }
+
+    static ActivityController<CustomMainActivity> launch() {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(RuntimeEnvironment.getApplication(), CustomMainActivity.class);
+        return Robolectric.buildActivity(CustomMainActivity.class, launcher).setup();
+    }
+
+    @Test
+    public void launchRegistersReceiversAndObserversAndRunsTheSignatureCheck() {
+        CustomMainActivity activity = launch().get();
+
+        assertEquals(activity, CustomMainActivity.mInstance);
+        List<String> actions = shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .flatMap(w -> {
+                    List<String> list = new java.util.ArrayList<>();
+                    w.intentFilter.actionsIterator().forEachRemaining(list::add);
+                    return list.stream();
+                }).collect(Collectors.toList());
+        assertTrue(actions.toString(), actions.contains(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertTrue(actions.contains("TRACKS_TRACKS"));
+        assertTrue(actions.contains(Intent.ACTION_SCREEN_OFF));
+        assertTrue(actions.contains(Intent.ACTION_HEADSET_PLUG));
+        assertTrue(!shadowOf(activity.getContentResolver())
+                .getContentObservers(ContactsContract.Contacts.CONTENT_URI).isEmpty());
+        // An unsigned build is told so and finishes; the rest of onCreate still ran.
+        assertEquals("Binary files changed! App will exit.", ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.isFinishing());
+        assertTrue(activity.googlePlayStoreUpdateDownloader != null);
+    }
+
+    @Test
+    public void answerIntentReachesTheNativeSide() {
+        ActivityController<CustomMainActivity> controller = launch();
+        NativeSide.calls.clear();
+        Intent answer = new Intent().putExtra("SERVICE", "incoming_call").putExtra("ACTION", "answer").putExtra("ID", "call-42");
+        controller.newIntent(answer);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("answerCallByPush(call-42)"), NativeSide.calls);
+    }
+}

@@ -1,0 +1,63 @@
+package org.qtproject.example.takmessenger;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.util.Log;
+
+import java.time.Duration;
+
+import org.elletor.utils.IniUtils;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The app's start under Robolectric (README): CustomMainActivity is created from a MAIN/LAUNCHER
+ * intent through onCreate, onStart and onResume, and the run's log and toasts are printed.
+ * -Dbase_url=URL writes the backend's address into data.ini first; -Dextras=K=V,K=V delivers an
+ * intent with those extras to onNewIntent afterwards.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartApp {
+    @Test
+    public void start() {
+        ShadowLog.stream = System.out;
+        String baseUrl = System.getProperty("base_url", "");
+        if (!baseUrl.isEmpty()) {
+            IniUtils.setValue(RuntimeEnvironment.getApplication(), "network", "base_url", baseUrl);
+        }
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(RuntimeEnvironment.getApplication(), CustomMainActivity.class);
+        ActivityController<CustomMainActivity> controller = Robolectric.buildActivity(CustomMainActivity.class, launcher).setup();
+        printToast(0);
+        int toasts = ShadowToast.shownToastCount();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        printToast(toasts);
+
+        String extras = System.getProperty("extras", "");
+        if (!extras.isEmpty()) {
+            Intent intent = new Intent();
+            for (String pair : extras.split(",")) {
+                String[] kv = pair.split("=", 2);
+                intent.putExtra(kv[0], kv.length > 1 ? kv[1] : "");
+            }
+            Log.i("StartApp", "delivering intent with " + extras);
+            controller.newIntent(intent);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        System.out.println("finishing: " + controller.get().isFinishing());
+    }
+
+    private static void printToast(int shownBefore) {
+        if (ShadowToast.shownToastCount() > shownBefore) {
+            System.out.println("TOAST: " + ShadowToast.getTextOfLatestToast());
+        }
+    }
+}
