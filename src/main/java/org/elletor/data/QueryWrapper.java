@@ -32,9 +32,11 @@ public class QueryWrapper {
         m_lastError = null;
 
         try {
-            if(m_localDB != null) {
+            if(m_localDB == null) {
                 throw new IllegalStateException("database not open");
             }
+            m_cursor = m_localDB.rawQuery(m_query, null);
+            return true;
         } catch (Exception e) {
             if(m_cursor != null) {
                 m_cursor.close();
@@ -45,8 +47,6 @@ public class QueryWrapper {
 
             return false;
         }
-
-        return false;
     }
 
     public void prepare(String query)

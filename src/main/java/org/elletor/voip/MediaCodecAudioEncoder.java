@@ -81,6 +81,10 @@ public class MediaCodecAudioEncoder {
         try {
             MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
             int result = mediaCodec.dequeueOutputBuffer(info, DEQUEUE_TIMEOUT);
+            // A format or buffer-set change comes before the first output; the next call gives it.
+            while (result == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED || result == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
+                result = mediaCodec.dequeueOutputBuffer(info, DEQUEUE_TIMEOUT);
+            }
             if (result < 0) {
                 return null;
             }

@@ -92,6 +92,10 @@ public class MediaCodecVideoDecoder {
         try {
             MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
             int result = mediaCodec.dequeueOutputBuffer(info, timeoutUs);
+            // A format or buffer-set change comes before the first output; the next call gives it.
+            while (result == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED || result == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
+                result = mediaCodec.dequeueOutputBuffer(info, timeoutUs);
+            }
             if (result < 0) {
                 return null;
             }

@@ -9,6 +9,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowService;
 import org.elletor.service.CallService;
 import org.elletor.service.OngoingCallService;
+import org.elletor.voip.AudioInputOutput;
 
 /**
  * The native library's side of CustomMainActivity under Robolectric: records the calls Java makes
@@ -29,6 +30,22 @@ public class NativeSide extends ShadowActivity {
     @Implementation protected static void answerCallByPush(String id) { record("answerCallByPush", id); }
     @Implementation protected static void videoCallPushReceived(String conferenceId, String callerId) { record("videoCallPushReceived", conferenceId, callerId); }
     @Implementation protected static void voipClientUnregister() { record("voipClientUnregister"); }
+    @Implementation protected static void callHold(boolean hold) { record("callHold", hold); }
+    @Implementation protected static void playerStateSignal(int playerId, int chatId, boolean isPlay, int trackIndex, int position, int duration) { record("playerStateSignal", playerId, chatId, isPlay, trackIndex, position, duration); }
+    @Implementation protected static void loadMusicTag(String tag) { record("loadMusicTag", tag); }
+    @Implementation protected static void filePicked(String path) { record("filePicked", path); }
+    @Implementation protected static void audioPicked(String path) { record("audioPicked", path); }
+    @Implementation protected static void imagePicked(String path) { record("imagePicked", path); }
+    @Implementation protected static void videoPicked(String path) { record("videoPicked", path); }
+    @Implementation protected static void ringtonePicked(String path) { record("ringtonePicked", path); }
+    @Implementation protected static void imageCaptured(String path) { record("imageCaptured", path); }
+    @Implementation protected static void videoCaptured(String path) { record("videoCaptured", path); }
+    @Implementation protected static void addContactResult(String vid) { record("addContactResult", vid); }
+    @Implementation protected static void smsCodeReceivedSignal(String sms) { record("smsCodeReceivedSignal", sms); }
+    @Implementation protected static void navaNewUpdateIsAvailableSignal() { record("navaNewUpdateIsAvailableSignal"); }
+    @Implementation protected static void openCallDialog() { record("openCallDialog"); }
+    @Implementation protected static void msgToSendFromOtherApp(String msg) { record("msgToSendFromOtherApp", msg); }
+    @Implementation protected static void dialFromOtherApp(String number) { record("dialFromOtherApp", number); }
 
     /** CallService's native methods. */
     @Implements(CallService.class)
@@ -42,5 +59,11 @@ public class NativeSide extends ShadowActivity {
     @Implements(OngoingCallService.class)
     public static class ForOngoingCallService extends ShadowService {
         @Implementation protected void hangupCall(String callId) { record("hangupCall", callId); }
+    }
+
+    /** AudioInputOutput's native methods. */
+    @Implements(AudioInputOutput.class)
+    public static class ForAudioInputOutput {
+        @Implementation protected void onData(int bytesCount) { synchronized (calls) { record("onData", bytesCount); } }
     }
 }
