@@ -165,6 +165,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                 if (response.code() == 200)
                                 {
                                     Log.d(TAG, "request is successfull 200 ok" );
+                                    // getLiveCallerId / getLiveGroupId read the woken call's ids.
+                                    liveCallerId = callerId;
+                                    liveGroupId = conferenceId;
                                     WakeUpNavatel(context, "groupcall", conferenceId, callerId);
                                 }
                                 else if (response.code() == 404)

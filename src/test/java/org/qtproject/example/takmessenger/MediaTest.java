@@ -133,7 +133,7 @@ public class MediaTest {
         activity.createAudioInputOutput(16000, 1, 16, 640, false, false, false);
         assertTrue(activity.startAudioRecording());
         assertNotNull(TestBackend.await(() -> {
-            synchronized (NativeSide.calls) {
+            synchronized (NativeSide.class) {
                 return NativeSide.calls.contains("onData(640)");
             }
         }));

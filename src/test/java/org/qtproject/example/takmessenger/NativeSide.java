@@ -19,7 +19,7 @@ import org.elletor.voip.AudioInputOutput;
 public class NativeSide extends ShadowActivity {
     public static final List<String> calls = new ArrayList<>();
 
-    static void record(String name, Object... args) {
+    static synchronized void record(String name, Object... args) {
         StringBuilder call = new StringBuilder(name).append('(');
         for (int i = 0; i < args.length; i++) {
             call.append(i == 0 ? "" : ", ").append(args[i]);
@@ -46,6 +46,20 @@ public class NativeSide extends ShadowActivity {
     @Implementation protected static void openCallDialog() { record("openCallDialog"); }
     @Implementation protected static void msgToSendFromOtherApp(String msg) { record("msgToSendFromOtherApp", msg); }
     @Implementation protected static void dialFromOtherApp(String number) { record("dialFromOtherApp", number); }
+    @Implementation protected static void permissionGrantState(int state) { record("permissionGrantState", state); }
+    @Implementation protected static void permissionGrantStateChanged(boolean state, int permission) { record("permissionGrantStateChanged", state, permission); }
+    @Implementation protected static void backKeyPressed() { record("backKeyPressed"); }
+    @Implementation protected static void onReadPushToken(String token) { record("onReadPushToken", token); }
+    @Implementation protected static void synchronizeRoster() { record("synchronizeRoster"); }
+    @Implementation protected static void onGalleryObserverChangeSignal() { record("onGalleryObserverChangeSignal"); }
+    @Implementation protected static void setKeyboardActive(boolean active) { record("setKeyboardActive", active); }
+    @Implementation protected static void compressVideoProgress(int id, int progress) { record("compressVideoProgress", id, progress); }
+    @Implementation protected static void compressVideoCompleted(int id) { record("compressVideoCompleted", id); }
+    @Implementation protected static void compressVideoFailed(int id) { record("compressVideoFailed", id); }
+
+    /** What the native side answers to isCallInProgress. */
+    public static boolean callInProgress = false;
+    @Implementation protected static boolean isCallInProgress() { return callInProgress; }
 
     /** CallService's native methods. */
     @Implements(CallService.class)
@@ -64,6 +78,6 @@ public class NativeSide extends ShadowActivity {
     /** AudioInputOutput's native methods. */
     @Implements(AudioInputOutput.class)
     public static class ForAudioInputOutput {
-        @Implementation protected void onData(int bytesCount) { synchronized (calls) { record("onData", bytesCount); } }
+        @Implementation protected void onData(int bytesCount) { record("onData", bytesCount); }
     }
 }
