@@ -9,6 +9,9 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.provider.ContactsContract;
 
+import androidx.core.content.FileProvider;
+
+import java.util.HashMap;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -20,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -33,6 +37,8 @@ public class AppStartTest {
     }
 
     static ActivityController<CustomMainActivity> launch() {
+        // FileProvider keeps its paths per authority; each test has its own app folders.
+        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), CustomMainActivity.class);
         return Robolectric.buildActivity(CustomMainActivity.class, launcher).setup();

@@ -67,6 +67,7 @@ public class DeviceTest {
         shadowApp.clearNextStartedActivities();
         NativeSide.calls.clear();
         NativeSide.callInProgress = false;
+        activity.setMusicMode(false);
     }
 
     private static void idle() {

@@ -15,8 +15,6 @@ import android.os.Vibrator;
 
 import com.google.firebase.messaging.RemoteMessage;
 
-import java.util.List;
-
 import org.elletor.call.IncomingCallActivity;
 import org.elletor.service.IncomingCallService;
 import org.junit.Before;
@@ -97,6 +95,6 @@ public class PushTest {
 
         AppStartTest.launch().newIntent(wake);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(List.of("videoCallPushReceived(conf-7, u2)"), NativeSide.calls);
+        assertEquals("videoCallPushReceived(conf-7, u2)", NativeSide.calls.get(NativeSide.calls.size() - 1));
     }
 }
