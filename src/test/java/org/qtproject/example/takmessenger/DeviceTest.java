@@ -22,6 +22,7 @@ import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.provider.ContactsContract;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.WindowManager;
@@ -29,6 +30,7 @@ import android.view.WindowManager;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.elletor.data.QueryWrapper;
@@ -37,6 +39,7 @@ import org.elletor.utils.IniUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -120,6 +123,31 @@ public class DeviceTest {
         assertEquals("", activity.getPermissionString(128));
         assertTrue(activity.getPermissionState(2));
         assertFalse(activity.getPermissionState(16));
+    }
+
+    @Test
+    public void contactsAreReadAddedRenamedAndWatched() {
+        Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+        assertTrue("no READ_CONTACTS", activity.fetchPhoneBook().isEmpty());
+        shadowApp.grantPermissions(Manifest.permission.READ_CONTACTS);
+
+        activity.addContactNew("Alice", "+15550101");
+        activity.addContactNew("Bob", "+15550102");
+        idle();
+        assertEquals("once per change", List.of("synchronizeRoster()", "synchronizeRoster()"), NativeSide.calls);
+        int bob = activity.getContactIdByPhone("+15550102");
+        assertTrue(bob > 0);
+        activity.addContactNew("Alice Smith", "+15550101");
+        List<String> rows = new ArrayList<>();
+        for (CustomMainActivity.Contact contact : activity.fetchPhoneBook()) rows.add(contact.getName() + "=" + contact.getNumber());
+        assertEquals("renamed contact first, newest first", List.of("Alice Smith=+15550101", "Bob=+15550102"), rows);
+        assertEquals(0, activity.getContactIdByPhone("+15550199"));
+
+        assertEquals(bob, activity.editContact("+15550102"));
+        Intent edit = shadowApp.getNextStartedActivity();
+        assertEquals(Intent.ACTION_EDIT, edit.getAction());
+        assertEquals(ContactsContract.Contacts.CONTENT_URI + "/" + bob, edit.getData().toString());
+        assertEquals(0, activity.editContact("+15550199"));
     }
 
     @Test
