@@ -23,6 +23,14 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.provider.ContactsContract;
+import android.provider.MediaStore;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.media.MediaMetadataRetriever;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.WindowManager;
@@ -49,6 +57,8 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -148,6 +158,85 @@ public class DeviceTest {
         assertEquals(Intent.ACTION_EDIT, edit.getAction());
         assertEquals(ContactsContract.Contacts.CONTENT_URI + "/" + bob, edit.getData().toString());
         assertEquals(0, activity.editContact("+15550199"));
+    }
+
+    private File image(File file, int color) throws IOException {
+        file.getParentFile().mkdirs();
+        Bitmap bitmap = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    private Uri row(Uri collection, String data, String size, String duration) {
+        ContentValues values = new ContentValues();
+        values.put("_data", data);
+        values.put("_size", size);
+        values.put("duration", duration);
+        return app.getContentResolver().insert(collection, values);
+    }
+
+    @Test
+    public void mediaStoreRowsThumbnailsAndCaches() throws IOException {
+        Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+        File dir = app.getExternalFilesDir(null);
+        String a = image(new File(dir, "a.png"), Color.RED).getPath();
+        String b = image(new File(dir, "b.png"), Color.BLUE).getPath();
+        String thumbA = image(new File(dir, "thumb-a.png"), Color.RED).getPath();
+        NativeSide.calls.clear();
+        Uri rowA = row(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, a, "10", null);
+        assertEquals("a gallery change reaches the native side", List.of("onGalleryObserverChangeSignal()"), NativeSide.calls);
+        Uri rowB = row(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, b, "20", null);
+        ContentValues thumb = new ContentValues();
+        thumb.put("image_id", ContentUris.parseId(rowA));
+        thumb.put("_data", thumbA);
+        app.getContentResolver().insert(MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI, thumb);
+
+        assertArrayEquals(new String[]{b + ";20;", a + ";10;" + thumbA}, activity.getMediaStoreImages());
+        assertArrayEquals(new String[]{b, a}, activity.getMediaStoreImagesQuick());
+        String cacheB = image(new File(app.getExternalCacheDir(), ContentUris.parseId(rowB) + ".jpg"), Color.BLUE).getPath();
+        assertArrayEquals(new String[]{b + ";20;" + cacheB, a + ";10;" + thumbA}, activity.getMediaStoreImagesDefault());
+        assertEquals(a + ";10;" + thumbA, activity.getMediaStoreImage(a));
+        assertEquals(rowA, activity.getImageContentUri(a));
+
+        String c = image(new File(dir, "c.png"), Color.GREEN).getPath();
+        String unindexed = activity.getMediaStoreImage(c);
+        assertTrue(unindexed, unindexed.matches(java.util.regex.Pattern.quote(c) + ";null;.*/\\d+\\.jpg"));
+        assertTrue(new File(unindexed.split(";")[2]).length() > 0);
+        assertEquals("", activity.getMediaStoreImage(new File(dir, "none.png").getPath()));
+
+        String v = new File(dir, "v.mp4").getPath();
+        new FileOutputStream(v).close();
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(app, Uri.parse(v)), MediaMetadataRetriever.METADATA_KEY_DURATION, "4200");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(app, Uri.parse(v)), MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "90");
+        assertEquals(4200, activity.getFileDuration(v));
+        assertEquals(90, activity.getFileRotation(v));
+        Uri video = activity.getVideoContentUri(v);
+        assertEquals(video, activity.getVideoContentUri(v));
+        assertTrue(activity.getMediaStoreMovie(v), activity.getMediaStoreMovie(v).startsWith(v + ";null;"));
+        assertTrue(activity.getMediaStoreMovie(v).endsWith(";4200"));
+        assertEquals(1, activity.getMediaStoreMovies().length);
+        assertTrue(activity.getMediaStoreMoviesDefault()[0].startsWith(v + ";"));
+        assertNull(activity.getVideoContentUri(new File(dir, "none.mp4").getPath()));
+
+        image(new File(app.getFilesDir(), "image/p.png"), Color.YELLOW);
+        String cached = activity.getMediaStoreImageCache("p.png");
+        assertEquals(new File(app.getFilesDir(), "cache/p.jpg").getPath(), cached);
+        assertEquals(384, BitmapFactory.decodeFile(cached).getWidth());
+        assertEquals("", activity.getMediaStoreImageCache("noextension"));
+        assertEquals("", activity.getMediaStoreVideoCache("noextension"));
+
+        String download = image(new File(dir, "d.png"), Color.BLACK).getPath();
+        activity.refreshAndroidGallery(download, "d.jpg", 1, false);
+        activity.refreshAndroidGallery(v, "v.mp4", 6, false);
+        try (Cursor videos = app.getContentResolver().query(MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY),
+                new String[]{"_display_name", "is_pending"}, "_display_name = ?", new String[]{"v.mp4"}, null)) {
+            assertTrue(videos.moveToFirst());
+            assertEquals(0, videos.getInt(1));
+        }
+        assertEquals(4, activity.getMediaStoreImagesQuick().length);
     }
 
     @Test
