@@ -33,6 +33,11 @@ import android.graphics.Color;
 import android.media.MediaMetadataRetriever;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
+import android.view.View;
+
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 import android.view.WindowManager;
 
 import java.io.File;
@@ -461,6 +466,29 @@ public class DeviceTest {
         assertEquals("VOIP_REGISTER", shadowApp.getNextStartedService().getAction());
         controller.start().resume();
         assertEquals("VOIP_UNREGISTER", shadowApp.getNextStartedService().getAction());
+    }
+
+    @Test
+    public void keyboardHeightReachesTheNativeSide() {
+        ReflectionHelpers.setStaticField(CustomMainActivity.class, "mObserveGlobalLayoutChange", false);
+        CustomMainActivity plain = AppStartTest.launch().get();
+        NativeSide.calls.clear();
+        plain.findViewById(android.R.id.content).getRootView().getViewTreeObserver().dispatchOnGlobalLayout();
+        assertEquals(List.of("notifiedKeyboardRectangle(0, false)"), NativeSide.calls);
+
+        ReflectionHelpers.setStaticField(android.os.Build.class, "MANUFACTURER", "samsung");
+        try {
+            View content = AppStartTest.launch().get().findViewById(android.R.id.content);
+            NativeSide.calls.clear();
+            WindowInsetsCompat insets = new WindowInsetsCompat.Builder()
+                    .setInsets(WindowInsetsCompat.Type.ime(), Insets.of(0, 0, 0, 900))
+                    .setInsets(WindowInsetsCompat.Type.statusBars(), Insets.of(0, 60, 0, 0)).build();
+            ViewCompat.dispatchApplyWindowInsets(content, insets);
+            assertEquals(List.of("setKeyboardActive(true)", "setKeyboardHeight(900)"), NativeSide.calls);
+            assertEquals(60, content.getPaddingTop());
+        } finally {
+            ReflectionHelpers.setStaticField(android.os.Build.class, "MANUFACTURER", "robolectric");
+        }
     }
 
     @Test

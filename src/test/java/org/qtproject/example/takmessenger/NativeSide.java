@@ -53,6 +53,8 @@ public class NativeSide extends ShadowActivity {
     @Implementation protected static void synchronizeRoster() { record("synchronizeRoster"); }
     @Implementation protected static void onGalleryObserverChangeSignal() { record("onGalleryObserverChangeSignal"); }
     @Implementation protected static void setKeyboardActive(boolean active) { record("setKeyboardActive", active); }
+    @Implementation protected static void setKeyboardHeight(int height) { record("setKeyboardHeight", height); }
+    @Implementation protected static void notifiedKeyboardRectangle(int x, int y, int width, int height, int keyboardHeight, boolean active) { record("notifiedKeyboardRectangle", keyboardHeight, active); }
     @Implementation protected static void compressVideoProgress(int id, int progress) { record("compressVideoProgress", id, progress); }
     @Implementation protected static void compressVideoCompleted(int id) { record("compressVideoCompleted", id); }
     @Implementation protected static void compressVideoFailed(int id) { record("compressVideoFailed", id); }
