@@ -8,6 +8,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothHeadset;
+import android.bluetooth.BluetoothProfile;
+import android.os.Looper;
 import android.media.AudioAttributes;
 import android.media.AudioManager;
 import android.media.AudioTrack;
@@ -19,10 +24,13 @@ import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 
 import org.elletor.live.AudioPlayPCMFrame;
+import org.elletor.voip.BluetoothManager;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
@@ -161,6 +169,22 @@ public class MediaTest {
         assertFalse(am.isSpeakerphoneOn());
         activity.turnOnCallMode(false);
         assertEquals(AudioManager.MODE_NORMAL, am.getMode());
+
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        BluetoothHeadset headset = Shadow.newInstanceOf(BluetoothHeadset.class);
+        shadowOf(headset).addConnectedDevice(adapter.getRemoteDevice("00:11:22:33:44:55"));
+        shadowOf(adapter).setProfileProxy(BluetoothProfile.HEADSET, headset);
+        BluetoothManager.getInstance().initBluetooth(activity);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isBluetoothOn());
+        assertTrue(activity.isBluetoothHFAvailable());
+        activity.checkBluetoothRoute();
+        assertTrue(am.isBluetoothScoOn());
+        activity.turnOnCallMode(false);
+        assertFalse(am.isBluetoothScoOn());
+
         activity.turnOnRingtoneMode(true);
         assertEquals(AudioAttributes.USAGE_NOTIFICATION_RINGTONE,
                 shadowOf(am).getLastAudioFocusRequest().audioFocusRequest.getAudioAttributes().getUsage());

@@ -93,7 +93,10 @@ public class PushTest {
         assertEquals("push", wake.getStringExtra("TYPE"));
         assertEquals("groupcall", wake.getStringExtra("VALUE"));
 
-        AppStartTest.launch().newIntent(wake);
+        CustomMainActivity activity = AppStartTest.launch().get();
+        assertEquals("u2", activity.getLiveCallerId());
+        assertEquals("conf-7", activity.getLiveGroupId());
+        Robolectric.buildActivity(CustomMainActivity.class).setup().newIntent(wake);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("videoCallPushReceived(conf-7, u2)", NativeSide.calls.get(NativeSide.calls.size() - 1));
     }
