@@ -924,6 +924,9 @@ public class CustomMainActivity extends QtActivity implements SensorEventListene
         }
         MusicPlayer.getInstance(this);
         GooglePlayStoreUpdateDownloader.updateCustomActivity(this);
+        // Xiaomi stops background services unless the user allows them in its own settings.
+        if (isXiaomiDevice())
+            showXiaomiDialog();
     }
 
     private static boolean containsSamsung(String value)
@@ -5468,6 +5471,8 @@ public class CustomMainActivity extends QtActivity implements SensorEventListene
             intent.putExtra("config", acc);
         }
         context.startForegroundService(intent);
+        // The alarm's receiver brings the service up to register a few seconds later.
+        startCallWorkerForeground();
     }
 
     public void stopCallForegroundService(){

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -14,6 +15,7 @@ import android.os.Looper;
 
 import java.util.List;
 
+import org.elletor.call.CallAlarmReceiver;
 import org.elletor.service.CallService;
 import org.elletor.service.IncomingCallService;
 import org.elletor.service.OngoingCallService;
@@ -29,7 +31,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {NativeSide.ForCallService.class, NativeSide.ForOngoingCallService.class})
+@Config(shadows = {NativeSide.class, NativeSide.ForCallService.class, NativeSide.ForOngoingCallService.class})
 public class CallServiceTest {
     private static final String CONFIG = "{\"userId\":\"u-1\",\"jwt\":\"old-jwt\",\"session_token\":\"old-session\"}";
     private Application app;
@@ -145,6 +147,24 @@ public class CallServiceTest {
         online(false);
         ShadowLooper.idleMainLooper();
         assertTrue(NativeSide.calls.stream().noneMatch(c -> c.startsWith("registerSIP")));
+    }
+
+    @Test
+    public void theAppStartsTheServiceWithItsConfigAndTheAlarmRegistersIt() {
+        CustomMainActivity activity = AppStartTest.launch().get();
+        shadowApp.clearStartedServices();
+        activity.startCallForegroundService(CONFIG);
+        Intent config = shadowApp.getNextStartedService();
+        assertEquals("VOIP_CONFIG_UPDATE", config.getAction());
+        assertEquals(CONFIG, config.getStringExtra("config"));
+
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        Intent alarm = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
+        assertEquals(CallAlarmReceiver.class.getName(), alarm.getComponent().getClassName());
+        new CallAlarmReceiver().onReceive(app, alarm);
+        Intent register = shadowApp.getNextStartedService();
+        assertEquals("VOIP_REGISTER", register.getAction());
+        assertTrue(register.getBooleanExtra("IS_ALLOWED_TO_REGISTER", false));
     }
 
     @Test

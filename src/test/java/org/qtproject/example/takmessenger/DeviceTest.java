@@ -492,6 +492,22 @@ public class DeviceTest {
     }
 
     @Test
+    public void xiaomiDeviceIsOfferedItsBackgroundSettings() {
+        ReflectionHelpers.setStaticField(android.os.Build.class, "MANUFACTURER", "Xiaomi");
+        try {
+            CustomMainActivity xiaomi = AppStartTest.launch().get();
+            shadowApp.clearNextStartedActivities();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            idle();
+            Intent battery = shadowApp.getNextStartedActivity();
+            assertEquals("com.miui.powerkeeper", battery.getComponent().getPackageName());
+            assertEquals(app.getPackageName(), battery.getStringExtra("package_name"));
+        } finally {
+            ReflectionHelpers.setStaticField(android.os.Build.class, "MANUFACTURER", "robolectric");
+        }
+    }
+
+    @Test
     public void iniValuesAreReadBackBySectionAndKey() {
         assertEquals("none", IniUtils.getValue(app, "network", "base_url", "none"));
         IniUtils.setValue(app, "network", "base_url", "http://127.0.0.1:9/");
