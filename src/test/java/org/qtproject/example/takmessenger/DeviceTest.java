@@ -232,6 +232,16 @@ public class DeviceTest {
         assertEquals(384, BitmapFactory.decodeFile(cached).getWidth());
         assertEquals("", activity.getMediaStoreImageCache("noextension"));
         assertEquals("", activity.getMediaStoreVideoCache("noextension"));
+        File clip = new File(app.getFilesDir(), "video/clip.mp4");
+        new FileOutputStream(clip).close();
+        DataSource clipSource = DataSource.toDataSource(clip.getPath());
+        ShadowMediaMetadataRetriever.addMetadata(clipSource, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "64");
+        ShadowMediaMetadataRetriever.addMetadata(clipSource, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "48");
+        ShadowMediaMetadataRetriever.addMetadata(clipSource, MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
+        ShadowMediaMetadataRetriever.addFrame(clipSource, 1000000, Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
+        String videoCache = activity.getMediaStoreVideoCache("clip.mp4");
+        assertEquals(new File(app.getFilesDir(), "cache/clip.jpg").getPath(), videoCache);
+        assertEquals(64, BitmapFactory.decodeFile(videoCache).getWidth());
 
         String download = image(new File(dir, "d.png"), Color.BLACK).getPath();
         activity.refreshAndroidGallery(download, "d.jpg", 1, false);
