@@ -2,7 +2,6 @@ package org.elletor.voip;
 
 import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
-import android.media.MediaCodecList;
 import android.media.MediaFormat;
 import android.os.Bundle;
 import android.util.Log;
@@ -13,13 +12,9 @@ import java.nio.ByteBuffer;
  * H.264 encoder on MediaCodec's synchronous buffer-array API. Raw YUV 4:2:0 frames go in by
  * index; encoded output is pulled with dequeueOutputBuffer.
  */
-public class MediaCodecVideoEncoder {
-    private static final String TAG = "TakMessenger";
+public class MediaCodecVideoEncoder extends CodecBuffers {
     private static final String H264_MIME_TYPE = "video/avc";
-    private static final int DEQUEUE_TIMEOUT = 0;
 
-    private MediaCodec mediaCodec;
-    private ByteBuffer[] inputBuffers;
     private boolean initCorrect = false;
 
     public static class OutputBufferInfo {
@@ -34,25 +29,6 @@ public class MediaCodecVideoEncoder {
             this.isKeyFrame = isKeyFrame;
             this.presentationTimestampUs = presentationTimestampUs;
         }
-    }
-
-    /**
-     * True when the device lists a hardware-accelerated codec of the given kind for the mime type.
-     */
-    static boolean hasHwCodec(String mime, boolean encoder) {
-        for (int i = 0; i < MediaCodecList.getCodecCount(); ++i) {
-            MediaCodecInfo info = MediaCodecList.getCodecInfoAt(i);
-            if (info.isEncoder() != encoder || !info.isHardwareAccelerated()) {
-                continue;
-            }
-            for (String type : info.getSupportedTypes()) {
-                if (type.equalsIgnoreCase(mime)) {
-                    Log.d(TAG, "Found HW codec " + info.getName() + " for " + mime);
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 
     public static boolean isH264HwEncoderSupported() {
@@ -70,39 +46,16 @@ public class MediaCodecVideoEncoder {
      */
     private void initEncode(int width, int height, int bitrate, int fps) {
         Log.d(TAG, "Java initEncode: " + width + " x " + height + ". @ " + bitrate + " kbps. Fps: " + fps);
-        try {
-            MediaFormat format = MediaFormat.createVideoFormat(H264_MIME_TYPE, width, height);
-            format.setInteger(MediaFormat.KEY_BIT_RATE, 1000 * bitrate);
-            format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar);
-            format.setInteger(MediaFormat.KEY_FRAME_RATE, fps);
-            format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1);
-            mediaCodec = MediaCodec.createEncoderByType(H264_MIME_TYPE);
-            mediaCodec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
-            mediaCodec.start();
-            inputBuffers = mediaCodec.getInputBuffers();
-            initCorrect = true;
-        } catch (Exception e) {
-            Log.e(TAG, "initEncode failed", e);
-            mediaCodec = null;
-            initCorrect = false;
-        }
+        MediaFormat format = MediaFormat.createVideoFormat(H264_MIME_TYPE, width, height);
+        format.setInteger(MediaFormat.KEY_BIT_RATE, 1000 * bitrate);
+        format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar);
+        format.setInteger(MediaFormat.KEY_FRAME_RATE, fps);
+        format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1);
+        initCorrect = open(format, true);
     }
 
     public boolean InitCorrect() {
         return initCorrect;
-    }
-
-    public ByteBuffer[] getInputBuffers() {
-        return inputBuffers;
-    }
-
-    public int dequeueInputBuffer() {
-        try {
-            return mediaCodec.dequeueInputBuffer(DEQUEUE_TIMEOUT);
-        } catch (IllegalStateException e) {
-            Log.e(TAG, "dequeueInputBuffer failed", e);
-            return -2;
-        }
     }
 
     /**
@@ -110,53 +63,30 @@ public class MediaCodecVideoEncoder {
      * asked of the codec before the frame is queued.
      */
     public boolean encodeBuffer(boolean requestKeyFrame, int index, int size, long presentationTimestampUs) {
-        try {
-            if (requestKeyFrame) {
+        if (requestKeyFrame) {
+            try {
                 Bundle b = new Bundle();
                 b.putInt(MediaCodec.PARAMETER_KEY_REQUEST_SYNC_FRAME, 0);
                 mediaCodec.setParameters(b);
+            } catch (IllegalStateException e) {
+                Log.e(TAG, "key frame request failed", e);
+                return false;
             }
-            mediaCodec.queueInputBuffer(index, 0, size, presentationTimestampUs, 0);
-            return true;
-        } catch (IllegalStateException e) {
-            Log.e(TAG, "encodeBuffer failed", e);
-            return false;
         }
+        return queueInputBuffer(index, size, presentationTimestampUs);
     }
 
     /**
      * Null when no output is ready or the codec failed.
      */
     public OutputBufferInfo dequeueOutputBuffer() {
-        try {
-            MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
-            int result = mediaCodec.dequeueOutputBuffer(info, DEQUEUE_TIMEOUT);
-            // A format or buffer-set change comes before the first output; the next call gives it.
-            while (result == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED || result == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
-                result = mediaCodec.dequeueOutputBuffer(info, DEQUEUE_TIMEOUT);
-            }
-            if (result < 0) {
-                return null;
-            }
-            ByteBuffer outputBuffer = mediaCodec.getOutputBuffer(result);
-            outputBuffer.position(info.offset);
-            outputBuffer.limit(info.offset + info.size);
-            boolean isKeyFrame = (info.flags & MediaCodec.BUFFER_FLAG_KEY_FRAME) != 0;
-            return new OutputBufferInfo(result, outputBuffer.slice(), isKeyFrame, info.presentationTimeUs);
-        } catch (IllegalStateException e) {
-            Log.e(TAG, "dequeueOutputBuffer failed", e);
+        MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+        int result = dequeueOutput(info, 0);
+        if (result < 0) {
             return null;
         }
-    }
-
-    public boolean releaseOutputBuffer(int index) {
-        try {
-            mediaCodec.releaseOutputBuffer(index, false);
-            return true;
-        } catch (IllegalStateException e) {
-            Log.e(TAG, "releaseOutputBuffer failed", e);
-            return false;
-        }
+        boolean isKeyFrame = (info.flags & MediaCodec.BUFFER_FLAG_KEY_FRAME) != 0;
+        return new OutputBufferInfo(result, outputData(result, info), isKeyFrame, info.presentationTimeUs);
     }
 
     public boolean setEncodeRates(int kbps, int fps) {

@@ -367,7 +367,7 @@ public class DeviceTest {
         assertEquals("cn", activity.getNetworkCountry());
         assertEquals(java.util.Locale.getDefault().getCountry(), activity.getLocale());
         assertEquals(0, activity.getGsmSignalState());
-        assertTrue(activity.getGsmLocation().equals("0&0") || !activity.getGsmLocation().contains("&"));
+        assertTrue("no cell: the error text", activity.getGsmLocation().contains("getCid"));
 
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
@@ -430,10 +430,13 @@ public class DeviceTest {
         activity.changeNotificationBarColor(0xff112233);
         idle();
         assertEquals(0xff112233, activity.getWindow().getStatusBarColor());
+        int lockFlags = WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED;
         activity.turnOnFlags();
         idle();
+        assertEquals(lockFlags, activity.getWindow().getAttributes().flags & lockFlags);
         activity.turnOffFlags();
         idle();
+        assertEquals(0, activity.getWindow().getAttributes().flags & lockFlags);
 
         activity.showFlashMsg("hello");
         idle();

@@ -77,18 +77,14 @@ public class HelpersTest {
         assertEquals("callHold(true)", NativeSide.calls.get(NativeSide.calls.size() - 1));
     }
 
-    /** Runs the opener, then NativeDialogActivity as started, and answers its system screen. */
-    private Intent nativeDialog(Consumer<CustomMainActivity> opener, CustomMainActivity activity, int resultCode, Intent result) {
+    /** Runs the opener, then NativeDialogActivity as started; gives the system screen it opened. */
+    private Intent nativeDialog(Consumer<CustomMainActivity> opener, CustomMainActivity activity) {
         opener.accept(activity);
         Intent started = shadowApp.getNextStartedActivity();
         assertEquals(NativeDialogActivity.class.getName(), started.getComponent().getClassName());
         NativeDialogActivity dialog = Robolectric.buildActivity(NativeDialogActivity.class, started).setup().get();
-        Intent system = shadowOf(dialog).getNextStartedActivity();
-        if (shadowOf(dialog).getNextStartedActivityForResult() == null && result != null) {
-            shadowOf(dialog).receiveResult(system, resultCode, result);
-        }
         assertTrue(dialog.isFinishing());
-        return system;
+        return shadowOf(dialog).getNextStartedActivity();
     }
 
     private Intent pick(Consumer<CustomMainActivity> opener, CustomMainActivity activity, Intent result) {
@@ -141,11 +137,11 @@ public class HelpersTest {
         };
         for (Object[] viewer : viewers) {
             @SuppressWarnings("unchecked") Consumer<CustomMainActivity> opener = (Consumer<CustomMainActivity>) viewer[0];
-            Intent system = nativeDialog(opener, activity, Activity.RESULT_OK, null);
+            Intent system = nativeDialog(opener, activity);
             assertEquals(viewer[1], system.getAction());
             assertEquals(viewer[2], system.getType());
         }
-        assertEquals("content", nativeDialog(a -> a.showImage(image), activity, 0, null).getData().getScheme());
+        assertEquals("content", nativeDialog(a -> a.showImage(image), activity).getData().getScheme());
         assertEquals(7, NativeSide.calls.size());
     }
 

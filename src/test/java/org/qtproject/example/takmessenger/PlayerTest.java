@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToneGenerator;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = NativeSide.class)
@@ -104,6 +105,7 @@ public class PlayerTest {
         assertTrue(shadowOf(vibrator).isVibrating());
         am.setStreamVolume(AudioManager.STREAM_RING, 4, 0);
         activity.adjustRingVolume();
+        assertEquals(0.8f, shadowOf(players.get(0)).getLeftVolume(), 0.001);
         activity.stopRingtone();
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
         assertFalse(shadowOf(vibrator).isVibrating());
@@ -120,6 +122,7 @@ public class PlayerTest {
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(2)).getState());
 
         activity.playTone(ToneGenerator.TONE_DTMF_1, 200);
+        assertEquals(ToneGenerator.TONE_DTMF_1, ShadowToneGenerator.getPlayedTones().get(0).type());
         activity.stopTone();
         activity.vibrate(300);
         assertTrue(shadowOf(vibrator).isVibrating());
