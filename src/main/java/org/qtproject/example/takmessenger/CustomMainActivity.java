@@ -340,12 +340,16 @@ public class CustomMainActivity extends QtActivity implements SensorEventListene
             // The intent must carry extras with a non-null "actionName", or this throws. The tests
             // use contains() and the first match wins. Names that match none are ignored.
             String actionName = intent.getExtras().getString("actionName");
+            // The native side hears the action too, numbered in this order: previous, play, next.
             if (actionName.contains("actionPrevious")) {
                 onSetPlayerPrevious();
+                musicNotifyActionSignal(0);
             } else if (actionName.contains("actionPlay")) {
                 onSetPlayerPlayPause();
+                musicNotifyActionSignal(1);
             } else if (actionName.contains("actionNext")) {
                 onSetPlayerNext();
+                musicNotifyActionSignal(2);
             }
         }
     };

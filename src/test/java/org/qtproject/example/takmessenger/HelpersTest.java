@@ -181,12 +181,21 @@ public class HelpersTest {
         NativeSide.calls.clear();
         widget.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
         assertEquals(CustomMainActivity.class.getName(), shadowApp.getNextStartedActivity().getComponent().getClassName());
-        assertEquals(List.of("openCallDialog()"), NativeSide.calls);
+        NativeSide.streamingActive = true;
+        widget.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        NativeSide.streamingActive = false;
+        assertEquals(List.of("openCallDialog()", "openStreamingDialog()"), NativeSide.calls);
 
         activity.callFloatingWidgetStop(0);
         assertEquals(FloatingWidgetService.class.getName(), shadowApp.getNextStoppedService().getComponent().getClassName());
         service.onDestroy();
         assertFalse(((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews().contains(widget));
+
+        activity.streamFloatingWidgetStart("stream-7");
+        assertEquals(FloatingWidgetService.class.getName(), shadowApp.getNextStartedService().getComponent().getClassName());
+        assertEquals("stream-7", FloatingWidgetService.gText);
+        activity.streamFloatingWidgetStop(0);
+        assertEquals(FloatingWidgetService.class.getName(), shadowApp.getNextStoppedService().getComponent().getClassName());
     }
 
     @Test

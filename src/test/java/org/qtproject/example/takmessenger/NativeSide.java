@@ -33,6 +33,7 @@ public class NativeSide extends ShadowActivity {
     @Implementation protected static void callHold(boolean hold) { record("callHold", hold); }
     @Implementation protected static void playerStateSignal(int playerId, int chatId, boolean isPlay, int trackIndex, int position, int duration) { record("playerStateSignal", playerId, chatId, isPlay, trackIndex, position, duration); }
     @Implementation protected static void loadMusicTag(String tag) { record("loadMusicTag", tag); }
+    @Implementation protected static void musicNotifyActionSignal(int action) { record("musicNotifyActionSignal", action); }
     @Implementation protected static void filePicked(String path) { record("filePicked", path); }
     @Implementation protected static void audioPicked(String path) { record("audioPicked", path); }
     @Implementation protected static void imagePicked(String path) { record("imagePicked", path); }
@@ -44,6 +45,7 @@ public class NativeSide extends ShadowActivity {
     @Implementation protected static void smsCodeReceivedSignal(String sms) { record("smsCodeReceivedSignal", sms); }
     @Implementation protected static void navaNewUpdateIsAvailableSignal() { record("navaNewUpdateIsAvailableSignal"); }
     @Implementation protected static void openCallDialog() { record("openCallDialog"); }
+    @Implementation protected static void openStreamingDialog() { record("openStreamingDialog"); }
     @Implementation protected static void msgToSendFromOtherApp(String msg) { record("msgToSendFromOtherApp", msg); }
     @Implementation protected static void dialFromOtherApp(String number) { record("dialFromOtherApp", number); }
     @Implementation protected static void permissionGrantState(int state) { record("permissionGrantState", state); }
@@ -62,6 +64,9 @@ public class NativeSide extends ShadowActivity {
     /** What the native side answers to isCallInProgress. */
     public static boolean callInProgress = false;
     @Implementation protected static boolean isCallInProgress() { return callInProgress; }
+    /** What the native side answers to isStreamingActive. */
+    public static boolean streamingActive = false;
+    @Implementation protected static boolean isStreamingActive() { return streamingActive; }
 
     /** CallService's native methods. */
     @Implements(CallService.class)

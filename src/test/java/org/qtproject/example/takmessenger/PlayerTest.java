@@ -81,6 +81,10 @@ public class PlayerTest {
         activity.sendBroadcast(new Intent("TRACKS_TRACKS").putExtra("actionName", "actionPlay"));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(lastState(), lastState().contains("true"));
+        assertTrue(NativeSide.calls.contains("musicNotifyActionSignal(1)"));
+        activity.sendBroadcast(new Intent("TRACKS_TRACKS").putExtra("actionName", "actionNext"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("musicNotifyActionSignal(2)", NativeSide.calls.get(NativeSide.calls.size() - 1));
     }
 
     @Test
