@@ -9,7 +9,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
@@ -39,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -103,6 +106,7 @@ public class HelpersTest {
         CustomMainActivity activity = AppStartTest.launch().get();
         shadowApp.clearNextStartedActivities();
         NativeSide.calls.clear();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
         Intent picked = new Intent().setData(Uri.fromFile(new java.io.File("/sdcard/a.bin")));
 
         assertEquals("*/*", pick(CustomMainActivity::pickFile, activity, picked).getType());
@@ -134,6 +138,12 @@ public class HelpersTest {
                 {(Consumer<CustomMainActivity>) a -> a.playVideo("/sdcard/v.mp4"), Intent.ACTION_VIEW, "video/*"},
                 {(Consumer<CustomMainActivity>) a -> a.playAudio("/sdcard/s.mp3"), Intent.ACTION_VIEW, "audio/*"},
                 {(Consumer<CustomMainActivity>) CustomMainActivity::showPermissionSettingApp, Settings.ACTION_APPLICATION_DETAILS_SETTINGS, null},
+                {(Consumer<CustomMainActivity>) a -> {
+                    a.locationServiceAlertDialog("Location is off");
+                    idle();
+                    ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                    idle();
+                }, Settings.ACTION_LOCATION_SOURCE_SETTINGS, null},
         };
         for (Object[] viewer : viewers) {
             @SuppressWarnings("unchecked") Consumer<CustomMainActivity> opener = (Consumer<CustomMainActivity>) viewer[0];
