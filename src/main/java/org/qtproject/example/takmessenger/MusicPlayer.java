@@ -11,7 +11,8 @@ import java.util.Random;
 
 /**
  * Process-wide playlist player over MediaPlayer. Each track that starts asks the native side for
- * its tag (loadMusicTag), which comes back through onLoadMusicTag; playerState reports the state.
+ * its tag (loadMusicTag), which comes back through onLoadMusicTag and is logged; playerState reports
+ * the state.
  */
 public class MusicPlayer implements MediaPlayer.OnCompletionListener {
     private static final String TAG = "MusicPlayer";
@@ -27,9 +28,6 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener {
     private int mLoopState = LOOP_NONE;
     private boolean mShuffle = false;
     private float mRate = 1.0f;
-    private String mArtist = "";
-    private String mAlbum = "";
-    private String mTitle = "";
 
     private MusicPlayer() {
     }
@@ -145,9 +143,6 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener {
     }
 
     public void onLoadMusicTag(String artist, String album, String title) {
-        mArtist = artist;
-        mAlbum = album;
-        mTitle = title;
         Log.d(TAG, "tag of " + currentItem() + ": " + artist + " / " + album + " / " + title);
     }
 
