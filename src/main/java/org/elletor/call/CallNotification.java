@@ -58,8 +58,9 @@ public class CallNotification {
     }
 
     /**
-     * A call-category notification whose full-screen and content intent open IncomingCallActivity,
-     * with answer and decline actions for IncomingCallService.
+     * A call-category notification whose full-screen and content intent open IncomingCallActivity.
+     * Its answer action opens CustomMainActivity as the screen's Answer button does; its decline
+     * action goes to IncomingCallService.
      */
     public Notification buildIncommingCallNotification(String callerName, String callType, String callId) {
         createChannel(INCOMING_CHANNEL_ID, R.string.incoming_call_channel, NotificationManager.IMPORTANCE_HIGH);
@@ -71,6 +72,14 @@ public class CallNotification {
         screenIntent.putExtra("call_type", callType);
         PendingIntent screen = PendingIntent.getActivity(mContext, 0, screenIntent, FLAGS);
 
+        Intent answerIntent = new Intent(mContext, CustomMainActivity.class);
+        answerIntent.putExtra("SERVICE", "incoming_call");
+        answerIntent.putExtra("ACTION", "answer");
+        answerIntent.putExtra("ID", callId);
+        answerIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP
+                | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_NEW_TASK);
+        PendingIntent answer = PendingIntent.getActivity(mContext, 1, answerIntent, FLAGS);
+
         return new NotificationCompat.Builder(mContext, INCOMING_CHANNEL_ID)
                 .setSmallIcon(R.drawable.smallnotify)
                 .setContentTitle(callerName)
@@ -80,7 +89,7 @@ public class CallNotification {
                 .setOngoing(true)
                 .setContentIntent(screen)
                 .setFullScreenIntent(screen, true)
-                .addAction(0, mContext.getString(R.string.answer), incomingCallServiceAction("ACTION_ANSWER_CALL", 1))
+                .addAction(0, mContext.getString(R.string.answer), answer)
                 .addAction(0, mContext.getString(R.string.decline), incomingCallServiceAction("ACTION_DECLINE_CALL", 2))
                 .build();
     }

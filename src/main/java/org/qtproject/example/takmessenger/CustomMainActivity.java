@@ -4195,7 +4195,6 @@ public class CustomMainActivity extends QtActivity implements SensorEventListene
 
         if(mMusicIntentReceiver != null) {
             this.unregisterReceiver(mMusicIntentReceiver);
-            mMusicIntentReceiver = null;
         }
     }
 

@@ -5,14 +5,14 @@ import android.util.Log;
 
 import com.google.android.play.core.appupdate.AppUpdateInfo;
 import com.google.android.play.core.appupdate.AppUpdateManager;
-import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.install.model.AppUpdateType;
 import com.google.android.play.core.install.model.UpdateAvailability;
 
 /**
- * Checks Google Play for a newer version through the in-app update library and starts it when
- * asked. The store itself is an app-store service and is stood in for by the library's
- * FakeAppUpdateManager: it answers that no update is available unless a test makes one available.
+ * Checks Google Play for a newer version through the in-app update library and, when asked, starts
+ * an immediate update, which the store downloads and installs. Without the store the check fails
+ * and no update is offered.
  */
 public class GooglePlayStoreUpdateDownloader {
     private static final String TAG = "takmessenger";
@@ -28,13 +28,13 @@ public class GooglePlayStoreUpdateDownloader {
 
     public static void updateCustomActivity(CustomMainActivity activity) {
         if (appUpdateManager == null) {
-            appUpdateManager = new FakeAppUpdateManager(activity.getApplicationContext());
+            appUpdateManager = AppUpdateManagerFactory.create(activity.getApplicationContext());
         }
         GooglePlayStoreUpdateDownloader downloader = new GooglePlayStoreUpdateDownloader(activity);
         activity.setDownloader(downloader);
         appUpdateManager.getAppUpdateInfo().addOnSuccessListener(info -> {
             if (info.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE
-                    && info.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE)) {
+                    && info.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)) {
                 Log.d(TAG, "new update is available: " + info.availableVersionCode());
                 downloader.mUpdateInfo = info;
                 CustomMainActivity.mNewUpdateAvailable = true;
@@ -53,7 +53,7 @@ public class GooglePlayStoreUpdateDownloader {
             return;
         }
         try {
-            appUpdateManager.startUpdateFlowForResult(mUpdateInfo, AppUpdateType.FLEXIBLE, mActivity, UPDATE_REQUEST_CODE);
+            appUpdateManager.startUpdateFlowForResult(mUpdateInfo, AppUpdateType.IMMEDIATE, mActivity, UPDATE_REQUEST_CODE);
         } catch (IntentSender.SendIntentException e) {
             Log.e(TAG, "could not start the update", e);
         }

@@ -104,6 +104,10 @@ public class NativeDialogActivity extends Activity {
                 finish();
                 return;
         }
+        if (intent == null) {
+            finish();
+            return;
+        }
         try {
             if (forResult) {
                 startActivityForResult(intent, REQUEST_CODE);
@@ -137,7 +141,8 @@ public class NativeDialogActivity extends Activity {
     }
 
     /**
-     * Files under the app's shared folders go through the FileProvider; other paths as file URIs.
+     * Files under the app's shared folders and external storage go through the FileProvider. Other
+     * paths give null: the platform refuses a file URI handed to another app.
      */
     private Intent viewIntent(String path, String type) {
         File file = new File(path == null ? "" : path);
@@ -145,7 +150,8 @@ public class NativeDialogActivity extends Activity {
         try {
             uri = FileProvider.getUriForFile(this, AUTHORITY, file);
         } catch (IllegalArgumentException e) {
-            uri = Uri.fromFile(file);
+            Log.e(TAG, "not in a shared folder: " + path);
+            return null;
         }
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(uri, type);

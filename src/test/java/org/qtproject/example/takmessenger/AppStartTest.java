@@ -5,8 +5,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.BroadcastReceiver;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.Browser;
 import android.provider.ContactsContract;
 
 import androidx.core.content.FileProvider;
@@ -75,5 +79,19 @@ public class AppStartTest {
         controller.newIntent(answer);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("answerCallByPush(call-42)"), NativeSide.calls);
+    }
+
+    @Test
+    public void topUpLinkOpensTheAppAndReachesTheNativeSide() {
+        ActivityController<CustomMainActivity> controller = launch();
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("takmessenger://topup?action=paid&paymentId=p-7&amount=5000"))
+                .addCategory(Intent.CATEGORY_BROWSABLE);
+        ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, PackageManager.MATCH_DEFAULT_ONLY);
+        assertEquals(CustomMainActivity.class.getName(), target.activityInfo.name);
+
+        NativeSide.calls.clear();
+        controller.newIntent(link.putExtra(Browser.EXTRA_APPLICATION_ID, "com.example.browser"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("topup_result_web_signal(paid, p-7, 5000)"), NativeSide.calls);
     }
 }

@@ -27,6 +27,7 @@ import android.provider.MediaStore;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteException;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -45,6 +46,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+
+import net.sqlcipher.database.SQLiteDatabase;
 
 import org.elletor.data.QueryWrapper;
 import org.elletor.service.CallService;
@@ -539,5 +542,33 @@ public class DeviceTest {
         assertFalse(query.next());
         assertEquals("", query.getString(0));
         assertEquals(-1, query.getInt(0));
+    }
+
+    @Test
+    @Config(instrumentedPackages = "net.sqlcipher", shadows = HostSqlCipher.class)
+    public void queryRunsOnTheDatabaseAndReadsItsRowsInOrder() {
+        SQLiteDatabase db = new SQLiteDatabase("", new char[0], null, 0);
+        db.execSQL("CREATE TABLE contacts (name TEXT, age INTEGER)");
+        db.execSQL("INSERT INTO contacts VALUES ('Ann', 31), ('Bob', 42)");
+        QueryWrapper query = new QueryWrapper(db);
+        assertTrue(query.exec("SELECT name, age FROM contacts ORDER BY age"));
+        assertTrue(query.next());
+        assertEquals("Ann", query.getString(0));
+        assertEquals(31, query.getInt(1));
+        assertTrue(query.next());
+        assertEquals("Bob", query.getString(0));
+        assertEquals(42, query.getInt(1));
+        assertFalse(query.next());
+
+        query.prepare("SELECT age FROM contacts WHERE name = 'Bob'");
+        assertTrue(query.exec());
+        assertTrue(query.next());
+        assertEquals(42, query.getInt(0));
+
+        assertFalse(query.exec("SELECT * FROM missing"));
+        assertTrue(query.lastError() instanceof SQLiteException);
+        assertFalse(query.next());
+        query.finish();
+        assertNull(query.lastError());
     }
 }

@@ -2,6 +2,7 @@ package org.qtproject.example.takmessenger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
@@ -28,6 +30,10 @@ import android.view.WindowManager;
 import com.google.android.gms.common.api.Status;
 import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
@@ -43,6 +49,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 @RunWith(RobolectricTestRunner.class)
@@ -102,7 +109,7 @@ public class HelpersTest {
     }
 
     @Test
-    public void nativeDialogsOpenTheSystemScreenAndReturnItsResult() {
+    public void nativeDialogsOpenTheSystemScreenAndReturnItsResult() throws IOException {
         CustomMainActivity activity = AppStartTest.launch().get();
         shadowApp.clearNextStartedActivities();
         NativeSide.calls.clear();
@@ -130,13 +137,14 @@ public class HelpersTest {
         assertEquals(7, NativeSide.calls.size());
 
         String image = app.getFilesDir() + "/image/p.jpg";
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        String saved = activity.getSaveMediaDir();
         Object[][] viewers = {
-                {(Consumer<CustomMainActivity>) a -> a.showDoc("/sdcard/d.doc"), Intent.ACTION_VIEW, "application/*"},
-                {(Consumer<CustomMainActivity>) a -> a.showPdf("/sdcard/d.pdf"), Intent.ACTION_VIEW, "application/pdf"},
+                {(Consumer<CustomMainActivity>) a -> a.showDoc(saved + "Download/d.doc"), Intent.ACTION_VIEW, "application/*"},
                 {(Consumer<CustomMainActivity>) a -> a.showImage(image), Intent.ACTION_VIEW, "image/*"},
-                {(Consumer<CustomMainActivity>) a -> a.openFileDirectory("/sdcard/Download"), Intent.ACTION_VIEW, "resource/folder"},
-                {(Consumer<CustomMainActivity>) a -> a.playVideo("/sdcard/v.mp4"), Intent.ACTION_VIEW, "video/*"},
-                {(Consumer<CustomMainActivity>) a -> a.playAudio("/sdcard/s.mp3"), Intent.ACTION_VIEW, "audio/*"},
+                {(Consumer<CustomMainActivity>) a -> a.openFileDirectory(saved + "Download"), Intent.ACTION_VIEW, "resource/folder"},
+                {(Consumer<CustomMainActivity>) a -> a.playVideo(saved + "Pictures/Nava/v.mp4"), Intent.ACTION_VIEW, "video/*"},
+                {(Consumer<CustomMainActivity>) a -> a.playAudio(saved + "Music/s.mp3"), Intent.ACTION_VIEW, "audio/*"},
                 {(Consumer<CustomMainActivity>) CustomMainActivity::showPermissionSettingApp, Settings.ACTION_APPLICATION_DETAILS_SETTINGS, null},
                 {(Consumer<CustomMainActivity>) a -> {
                     a.locationServiceAlertDialog("Location is off");
@@ -150,8 +158,25 @@ public class HelpersTest {
             Intent system = nativeDialog(opener, activity);
             assertEquals(viewer[1], system.getAction());
             assertEquals(viewer[2], system.getType());
+            if (Intent.ACTION_VIEW.equals(system.getAction())) {
+                assertEquals("content", system.getData().getScheme());
+            }
+        }
+        // A saved file is read by the viewer through the app's provider.
+        Files.write(Paths.get(saved, "Download", "d.pdf"), new byte[]{'%', 'P', 'D', 'F'});
+        Intent pdf = nativeDialog(a -> a.showPdf(saved + "Download/d.pdf"), activity);
+        assertEquals("application/pdf", pdf.getType());
+        assertTrue((pdf.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (InputStream in = app.getContentResolver().openInputStream(pdf.getData())) {
+            assertEquals("%PDF", new String(in.readAllBytes()));
         }
         assertEquals("content", nativeDialog(a -> a.showImage(image), activity).getData().getScheme());
+        // A path outside the shared folders could only go as a file URI, which the platform refuses.
+        shadowApp.clearNextStartedActivities();
+        activity.showPdf("/proc/d.pdf");
+        NativeDialogActivity refused = Robolectric.buildActivity(NativeDialogActivity.class, shadowApp.getNextStartedActivity()).setup().get();
+        assertNull(shadowOf(refused).getNextStartedActivity());
+        assertTrue(refused.isFinishing());
         assertEquals(7, NativeSide.calls.size());
     }
 
@@ -210,12 +235,13 @@ public class HelpersTest {
 
     @Test
     public void updateIsOfferedOnlyWhenTheStoreHasOne() {
+        FakeAppUpdateManager store = new FakeAppUpdateManager(app);
+        GooglePlayStoreUpdateDownloader.appUpdateManager = store;
         CustomMainActivity activity = AppStartTest.launch().get();
         idle();
         assertFalse(CustomMainActivity.mNewUpdateAvailable);
         activity.installNewUpdate();
-        FakeAppUpdateManager store = (FakeAppUpdateManager) GooglePlayStoreUpdateDownloader.appUpdateManager;
-        assertFalse(store.isConfirmationDialogVisible());
+        assertFalse(store.isImmediateFlowVisible());
 
         store.setUpdateAvailable(2);
         GooglePlayStoreUpdateDownloader.updateCustomActivity(activity);
@@ -223,8 +249,8 @@ public class HelpersTest {
         assertTrue(CustomMainActivity.mNewUpdateAvailable);
         assertTrue(NativeSide.calls.contains("navaNewUpdateIsAvailableSignal()"));
         activity.installNewUpdate();
-        assertTrue(store.isConfirmationDialogVisible());
-        store.setUpdateNotAvailable();
+        assertTrue(store.isImmediateFlowVisible());
+        GooglePlayStoreUpdateDownloader.appUpdateManager = null;
         CustomMainActivity.mNewUpdateAvailable = false;
     }
 

@@ -43,6 +43,10 @@ public class NativeSide extends ShadowActivity {
     @Implementation protected static void videoCaptured(String path) { record("videoCaptured", path); }
     @Implementation protected static void addContactResult(String vid) { record("addContactResult", vid); }
     @Implementation protected static void smsCodeReceivedSignal(String sms) { record("smsCodeReceivedSignal", sms); }
+    @Implementation protected static void openChat(int channelId, boolean isRoom) { record("openChat", channelId, isRoom); }
+    @Implementation protected static void openChannelDialog(int sessionId) { record("openChannelDialog", sessionId); }
+    @Implementation protected static void stopUploading(int id) { record("stopUploading", id); }
+    @Implementation protected static void topup_result_web_signal(String title, String description, String status) { record("topup_result_web_signal", title, description, status); }
     @Implementation protected static void navaNewUpdateIsAvailableSignal() { record("navaNewUpdateIsAvailableSignal"); }
     @Implementation protected static void openCallDialog() { record("openCallDialog"); }
     @Implementation protected static void openStreamingDialog() { record("openStreamingDialog"); }

@@ -20,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToneGenerator;
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowToneGenerator;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = NativeSide.class)
 public class PlayerTest {
+    private ActivityController<CustomMainActivity> controller;
     private CustomMainActivity activity;
     private final List<MediaPlayer> players = new ArrayList<>();
 
@@ -34,7 +36,8 @@ public class PlayerTest {
     public void setUp() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-        activity = AppStartTest.launch().get();
+        controller = AppStartTest.launch();
+        activity = controller.get();
         MusicPlayer.getInstance(activity).clearPlaylist();
         NativeSide.calls.clear();
     }
@@ -88,12 +91,20 @@ public class PlayerTest {
     }
 
     @Test
-    public void headsetPlugInMusicModeMovesTheSpeaker() {
+    public void headsetPlugInMusicModeMovesTheSpeakerAlsoAfterAPause() {
         AudioManager am = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
         activity.setMusicMode(true);
         activity.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(am.isSpeakerphoneOn());
+        activity.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(am.isSpeakerphoneOn());
+
+        controller.pause().resume();
+        activity.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("heard after a pause", am.isSpeakerphoneOn());
         activity.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(am.isSpeakerphoneOn());

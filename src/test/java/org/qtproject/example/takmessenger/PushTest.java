@@ -15,6 +15,8 @@ import android.os.Vibrator;
 
 import com.google.firebase.messaging.RemoteMessage;
 
+import java.util.List;
+
 import org.elletor.call.IncomingCallActivity;
 import org.elletor.service.IncomingCallService;
 import org.junit.Before;
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
 
@@ -48,7 +51,7 @@ public class PushTest {
     }
 
     @Test
-    public void voipPushForAHeldCallRingsWithUserForABlankNickname() {
+    public void voipPushForAHeldCallRingsWithUserForABlankNicknameAndIsAnsweredFromTheNotification() {
         TestBackend.get().addCall("call-1");
         push("body", "voipcall", "callid", "call-1", "nickname", "  ", "call_type", "video");
 
@@ -67,9 +70,19 @@ public class PushTest {
         assertEquals("User", screen.getStringExtra("caller_name"));
         assertEquals("call-1", screen.getStringExtra("call_id"));
         assertEquals(2, notification.actions.length);
-        assertEquals("ACTION_ANSWER_CALL", shadowOf(notification.actions[0].actionIntent).getSavedIntent().getAction());
         assertEquals("ACTION_DECLINE_CALL", shadowOf(notification.actions[1].actionIntent).getSavedIntent().getAction());
         assertTrue(shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
+
+        // Answering from the notification opens the app with the call, which stops the ringing.
+        Intent answer = shadowOf(notification.actions[0].actionIntent).getSavedIntent();
+        assertEquals(CustomMainActivity.class.getName(), answer.getComponent().getClassName());
+        ActivityController<CustomMainActivity> main = AppStartTest.launch();
+        while (shadowApp.getNextStoppedService() != null) { }
+        NativeSide.calls.clear();
+        main.newIntent(answer);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("answerCallByPush(call-1)"), NativeSide.calls);
+        assertEquals(IncomingCallService.class.getName(), shadowApp.getNextStoppedService().getComponent().getClassName());
     }
 
     @Test

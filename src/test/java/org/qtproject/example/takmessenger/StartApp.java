@@ -5,6 +5,8 @@ import android.os.Looper;
 import android.util.Log;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.elletor.utils.IniUtils;
 import org.junit.Test;
@@ -13,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -22,9 +25,11 @@ import static org.robolectric.Shadows.shadowOf;
  * The app's start under Robolectric (README): CustomMainActivity is created from a MAIN/LAUNCHER
  * intent through onCreate, onStart and onResume, and the run's log and toasts are printed.
  * -Dbase_url=URL writes the backend's address into data.ini first; -Dextras=K=V,K=V delivers an
- * intent with those extras to onNewIntent afterwards.
+ * intent with those extras to onNewIntent afterwards, and -Dint_extras=K=N,K=N adds int extras to
+ * it. The native side is NativeSide's stand-in, and the calls that reached it are printed last.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = NativeSide.class)
 public class StartApp {
     @Test
     public void start() {
@@ -42,17 +47,32 @@ public class StartApp {
         printToast(toasts);
 
         String extras = System.getProperty("extras", "");
-        if (!extras.isEmpty()) {
+        String intExtras = System.getProperty("int_extras", "");
+        if (!extras.isEmpty() || !intExtras.isEmpty()) {
             Intent intent = new Intent();
-            for (String pair : extras.split(",")) {
-                String[] kv = pair.split("=", 2);
+            for (String[] kv : pairs(extras)) {
                 intent.putExtra(kv[0], kv.length > 1 ? kv[1] : "");
             }
-            Log.i("StartApp", "delivering intent with " + extras);
+            for (String[] kv : pairs(intExtras)) {
+                intent.putExtra(kv[0], Integer.parseInt(kv[1]));
+            }
+            Log.i("StartApp", "delivering intent with " + intent.getExtras());
             controller.newIntent(intent);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         }
         System.out.println("finishing: " + controller.get().isFinishing());
+        System.out.println("native side was called: " + NativeSide.calls);
+    }
+
+    /** "K=V,K=V" as {K, V} pairs. */
+    private static List<String[]> pairs(String list) {
+        List<String[]> pairs = new ArrayList<>();
+        for (String pair : list.split(",")) {
+            if (!pair.isEmpty()) {
+                pairs.add(pair.split("=", 2));
+            }
+        }
+        return pairs;
     }
 
     private static void printToast(int shownBefore) {
