@@ -72,13 +72,7 @@ public class CallNotification {
         screenIntent.putExtra("call_type", callType);
         PendingIntent screen = PendingIntent.getActivity(mContext, 0, screenIntent, FLAGS);
 
-        Intent answerIntent = new Intent(mContext, CustomMainActivity.class);
-        answerIntent.putExtra("SERVICE", "incoming_call");
-        answerIntent.putExtra("ACTION", "answer");
-        answerIntent.putExtra("ID", callId);
-        answerIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP
-                | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_NEW_TASK);
-        PendingIntent answer = PendingIntent.getActivity(mContext, 1, answerIntent, FLAGS);
+        PendingIntent answer = PendingIntent.getActivity(mContext, 1, IncomingCallActivity.answerIntent(mContext, callId), FLAGS);
 
         return new NotificationCompat.Builder(mContext, INCOMING_CHANNEL_ID)
                 .setSmallIcon(R.drawable.smallnotify)

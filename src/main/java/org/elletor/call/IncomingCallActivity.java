@@ -127,22 +127,29 @@ public class IncomingCallActivity extends AppCompatActivity {
         handleDecline();
     }
 
-    private void handleAnswer() {
-        Log.d(TAG, "handleAnswer() clicked");
-
+    /**
+     * Opens the main activity to answer the call; the ringing notification's answer action sends it
+     * too.
+     */
+    public static Intent answerIntent(Context context, String callId) {
         // The main activity gets the call id from "ID". With SINGLE_TOP plus CLEAR_TOP, an
         // existing instance is brought forward and receives the extras through onNewIntent.
-        Intent mainIntent = new Intent(this, org.qtproject.example.takmessenger.CustomMainActivity.class);
+        Intent mainIntent = new Intent(context, org.qtproject.example.takmessenger.CustomMainActivity.class);
         mainIntent.putExtra("SERVICE", "incoming_call");
         mainIntent.putExtra("ACTION", "answer");
-        mainIntent.putExtra("ID", mCallId);
+        mainIntent.putExtra("ID", callId);
 
         int callFlags = Intent.FLAG_ACTIVITY_SINGLE_TOP |
                         Intent.FLAG_ACTIVITY_CLEAR_TOP |
                         Intent.FLAG_ACTIVITY_REORDER_TO_FRONT |
                         Intent.FLAG_ACTIVITY_NEW_TASK;
         mainIntent.setFlags(callFlags);
-        startActivity(mainIntent);
+        return mainIntent;
+    }
+
+    private void handleAnswer() {
+        Log.d(TAG, "handleAnswer() clicked");
+        startActivity(answerIntent(this, mCallId));
 
         // Stopped only after the main activity is launched, so ringing ends once the answer has
         // been handed off.

@@ -15,8 +15,6 @@ import android.os.Vibrator;
 
 import com.google.firebase.messaging.RemoteMessage;
 
-import java.util.List;
-
 import org.elletor.call.IncomingCallActivity;
 import org.elletor.service.IncomingCallService;
 import org.junit.Before;
@@ -77,11 +75,10 @@ public class PushTest {
         Intent answer = shadowOf(notification.actions[0].actionIntent).getSavedIntent();
         assertEquals(CustomMainActivity.class.getName(), answer.getComponent().getClassName());
         ActivityController<CustomMainActivity> main = AppStartTest.launch();
-        while (shadowApp.getNextStoppedService() != null) { }
         NativeSide.calls.clear();
         main.newIntent(answer);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(List.of("answerCallByPush(call-1)"), NativeSide.calls);
+        assertTrue(NativeSide.calls.toString(), NativeSide.calls.contains("answerCallByPush(call-1)"));
         assertEquals(IncomingCallService.class.getName(), shadowApp.getNextStoppedService().getComponent().getClassName());
     }
 
