@@ -225,8 +225,8 @@ public class IncomingCallActivity extends AppCompatActivity {
     }
 
     /**
-     * Loops forever: each cycle grows the ring from 1x to 1.8x while fading it out over 1200 ms,
-     * then starts a new cycle.
+     * Loops until the screen finishes: each cycle grows the ring from 1x to 1.8x while fading it
+     * out over 1200 ms, then starts a new cycle.
      */
     private void startPulse(View ring) {
         // A finished cycle leaves alpha at 0, so it is set back before the next one.
@@ -248,7 +248,9 @@ public class IncomingCallActivity extends AppCompatActivity {
                 // Scale is reset by hand; alpha is reset by the recursive call.
                 ring.setScaleX(1f);
                 ring.setScaleY(1f);
-                startPulse(ring);
+                if (!isFinishing() && !isDestroyed()) {
+                    startPulse(ring);
+                }
             }
         });
 

@@ -86,7 +86,9 @@ public class MediaCodecAudioDecoderNavaTV {
             Log.d(TAG, "Found candidate decoder " + name);
             for (String codecPrefix : supportedCodecPrefixes) {
                 if (name.startsWith(codecPrefix)) {
-                    break;
+                    MediaCodecInfo.AudioCapabilities audio = info.getCapabilitiesForType(mime).getAudioCapabilities();
+                    return new DecoderProperties(audio.getSupportedSampleRateRanges()[0].getUpper(),
+                            audio.getBitrateRange().getUpper(), audio.getMaxInputChannelCount());
                 }
             }
         }
@@ -123,10 +125,10 @@ public class MediaCodecAudioDecoderNavaTV {
     }
 
     /**
-     * Waits at most MEDIA_CODEC_RELEASE_TIMEOUT_MS for the worker thread. A timeout counts as an
-     * error but does not block the fields from being cleared.
+     * Frees the codec, waiting at most MEDIA_CODEC_RELEASE_TIMEOUT_MS for the worker
+     * thread. A timeout counts as an error but does not block the fields from being cleared.
      */
-    private void release() {
+    public void release() {
         checkOnMediaCodecThread();
         final CountDownLatch releaseDone = new CountDownLatch(1);
 
@@ -134,7 +136,7 @@ public class MediaCodecAudioDecoderNavaTV {
             @Override
             public void run() {
                 try {
-                    mediaCodec.flush();
+                    mediaCodec.release();
                 } catch (Exception e) {
                 }
                 releaseDone.countDown();
@@ -210,9 +212,18 @@ public class MediaCodecAudioDecoderNavaTV {
         return aacFormat.getString(MediaFormat.KEY_MIME);
     }
 
+    /**
+     * Null when the codec could not be set up, for example for a sample rate not in the table.
+     */
     public static MediaCodecAudioDecoderNavaTV createMediaCodecAudioDecoder(
             int sampleRate, int bit_rate, int channels) {
-        return new MediaCodecAudioDecoderNavaTV(sampleRate, bit_rate, channels);
+        MediaCodecAudioDecoderNavaTV decoder = new MediaCodecAudioDecoderNavaTV(sampleRate, bit_rate, channels);
+        // Only a successful setup reaches the input buffers.
+        if (decoder.inputBuffers == null) {
+            decoder.release();
+            return null;
+        }
+        return decoder;
     }
 
     public static void setErrorCallback(MediaCodecAudioDecoderErrorCallback errorCallback1) {
@@ -355,9 +366,9 @@ public class MediaCodecAudioDecoderNavaTV {
         MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
         int result = MediaCodec.INFO_TRY_AGAIN_LATER;
         while (true) {
-            // Keeps waiting once the decoder has been cleared
+            // Once the decoder has been cleared, it hands out no more output
             if (state == true) {
-                continue;
+                return null;
             }
             result = mediaCodec.dequeueOutputBuffer(info, 1000 /* timeoutUs */);
             switch (result) {

@@ -44,7 +44,9 @@ public class NetworkMonitor {
                 Log.i("NetworkMonitor", "Network lost");
                 Intent intent = new Intent(context, CallService.class);
                 intent.setAction("NETWORK_AVAILABLE");
-                intent.putExtra("isConnected", false);
+                // Still connected while another network, such as cellular after Wi-Fi, is active.
+                Network active = connectivityManager.getActiveNetwork();
+                intent.putExtra("isConnected", active != null && !active.equals(network));
                 context.startForegroundService(intent);
             }
         };

@@ -388,6 +388,7 @@ public class CallService extends Service {
         super.onDestroy();
         Log.i(mTag, "onDestroy call service");
         NetworkMonitor.unregister(this);
+        sipThread.quitSafely();
         stopForeground(true);
         isServiceStarted = false;
     }

@@ -95,6 +95,8 @@ public class IncomingCallService extends Service {
 
     private void startRinging() {
         try {
+            // A call that rings while another still rings takes its place.
+            stopRinging();
             Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
             ringtone = RingtoneManager.getRingtone(getApplicationContext(), uri);
 

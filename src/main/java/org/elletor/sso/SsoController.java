@@ -57,8 +57,8 @@ public class SsoController {
             @Override
             public void onResponse(Call<RefreshTokenResponse> call, Response<RefreshTokenResponse> response) {
                 Log.d(TAG, String.format("Success to start refresh token with status code: %s", String.valueOf(response.raw().code())));
-                // 200 updates the data and reports it; 400 is only logged and neither listener
-                // method runs; any other code goes to onError.
+                // 200 updates the data and reports it; 400 is logged too, and it and any other code
+                // go to onError.
                 switch (response.raw().code()) {
                     case 200: {
                         updateRegistrationDataFromRefreshToken(response.body());
@@ -67,7 +67,6 @@ public class SsoController {
                     }
                     case 400: {
                         Log.d(TAG, new StringBuilder("Failed to refresh token due to Bad Request. HTTP code: ").append(response.raw().code()).toString());
-                        break;
                     }
                     default: {
                         Throwable throwable = new Throwable(new StringBuilder("Refresh token failed. HTTP code: ").append(response.raw().code()).toString());
@@ -102,8 +101,7 @@ public class SsoController {
             @Override
             public void onResponse(Call<FlowIdResponse> call, Response<FlowIdResponse> response) {
                 Log.d(TAG, String.format("Success to start refresh token with status code: %s", String.valueOf(response.raw().code())));
-                // Only 200 goes on to the second step; other codes are logged and the listener is
-                // not called.
+                // Only 200 goes on to the second step; other codes go to onError.
                 if (response.raw().code() == 200) {
                     FlowIdResponse networkResponse = response.body();
                     // uuid and session token are read when the response arrives, not when the flow
@@ -113,6 +111,8 @@ public class SsoController {
                     String flowId = networkResponse.getFlowId();
                     RefreshTokenRequestBody flowIdRequestBody = new RefreshTokenRequestBody(flowId, uuid, sessionToken);
                     refreshToken(flowIdRequestBody, listener);
+                } else {
+                    listener.onError(new Throwable(new StringBuilder("Init refresh token failed. HTTP code: ").append(response.raw().code()).toString()));
                 }
             }
 

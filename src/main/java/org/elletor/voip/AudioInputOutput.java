@@ -80,12 +80,17 @@ public class AudioInputOutput {
     private AudioRecordThread() {}
 
     /**
-     * Signals the loop and interrupts a blocked read, then returns without waiting for run() to
-     * end.
+     * Signals the loop and interrupts a blocked read, then waits for run() to end, so the
+     * recorder can be closed.
      */
     public void joinRecordThread() {
       mKeepAlive = false;
       interrupt();
+      try {
+        join();
+      } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+      }
     }
 
     @Override
@@ -234,6 +239,7 @@ public class AudioInputOutput {
         mAudioRecord = new AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION, mSampleRate, channelConfig, audioFormat, bufferSize);
         if (mAudioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
           // Falls back to the DEFAULT source when VOICE_COMMUNICATION does not initialize.
+          mAudioRecord.release();
           mAudioRecord = new AudioRecord(MediaRecorder.AudioSource.DEFAULT, mSampleRate, channelConfig, audioFormat, bufferSize);
         }
       }catch (IllegalArgumentException e) {
@@ -274,8 +280,9 @@ public class AudioInputOutput {
           minSpeakerBufferSize,
           AudioTrack.MODE_STREAM);
 
-        // An uninitialized track is dropped, so playOutputBuffer skips writes.
+        // An uninitialized track is released and dropped, so playOutputBuffer skips writes.
         if (mAudioTrack.getState() == AudioTrack.STATE_UNINITIALIZED) {
+          mAudioTrack.release();
           mAudioTrack = null;
         }
 
@@ -340,8 +347,8 @@ public class AudioInputOutput {
       Log.d(TAG, "start() was never called, || stop() was already called.");
       return;
     }
-    // Playback is flushed and stopped before capture is signalled; the field is cleared right away
-    // without waiting for the thread.
+    // Playback is flushed and stopped before capture is signalled; the field is cleared once the
+    // thread has ended.
     if (mAudioTrack != null) {
       mAudioTrack.flush();
       mAudioTrack.stop();

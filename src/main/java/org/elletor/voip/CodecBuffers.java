@@ -110,6 +110,21 @@ abstract class CodecBuffers {
         return outputBuffer.slice();
     }
 
+    /**
+     * Stops and frees the codec; later calls do nothing.
+     */
+    public void release() {
+        if (mediaCodec != null) {
+            try {
+                mediaCodec.stop();
+            } catch (IllegalStateException e) {
+                Log.e(TAG, "stop failed", e);
+            }
+            mediaCodec.release();
+            mediaCodec = null;
+        }
+    }
+
     public boolean releaseOutputBuffer(int index) {
         try {
             mediaCodec.releaseOutputBuffer(index, false);

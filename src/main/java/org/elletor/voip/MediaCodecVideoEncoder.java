@@ -102,16 +102,9 @@ public class MediaCodecVideoEncoder extends CodecBuffers {
         }
     }
 
+    @Override
     public void release() {
-        if (mediaCodec != null) {
-            try {
-                mediaCodec.stop();
-            } catch (IllegalStateException e) {
-                Log.e(TAG, "stop failed", e);
-            }
-            mediaCodec.release();
-            mediaCodec = null;
-        }
+        super.release();
         initCorrect = false;
     }
 }

@@ -54,6 +54,7 @@ import java.util.NoSuchElementException;
 import java.util.Scanner;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.BrokenBarrierException;
 import java.util.concurrent.CyclicBarrier;
 import java.util.concurrent.Executor;
 
@@ -394,6 +395,8 @@ public class CustomMainActivity extends QtActivity implements SensorEventListene
         }
     }
     private ContactContentObserver mObserver = null;
+    private GalleryObserverExternal mGalleryObserverExternal = null;
+    private GalleryObserverInternal mGalleryObserverInternal = null;
 
     public void checkEmulator(){
 
@@ -611,11 +614,13 @@ public class CustomMainActivity extends QtActivity implements SensorEventListene
             o8.a_2.b.a(sourceMediaFile.getAbsolutePath(), destFile.getAbsolutePath(), new x.c_2(),
                     mCallback);
         } catch (IOException e) {
+            // A transcode that cannot start is reported as failed, and the input is kept.
+            mCallback.onTranscodeFailed(e);
+            return;
         }
 
         // Deleting the input does not wait for the completion or failure callbacks, only for this
-        // fixed half-second pause. An IOException from the call above is swallowed, and deletion
-        // still follows.
+        // fixed half-second pause.
         try {
             Thread.sleep(500);
         } catch (InterruptedException e) {
@@ -862,7 +867,8 @@ public class CustomMainActivity extends QtActivity implements SensorEventListene
         {
             // Each registration has its own try block, so a failure on one volume does not skip
             // the other.
-            context.getContentResolver().registerContentObserver(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, false, new GalleryObserverExternal());
+            mGalleryObserverExternal = new GalleryObserverExternal();
+            context.getContentResolver().registerContentObserver(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, false, mGalleryObserverExternal);
         }
         catch (Exception e)
         {
@@ -870,7 +876,8 @@ public class CustomMainActivity extends QtActivity implements SensorEventListene
         }
         try
         {
-            context.getContentResolver().registerContentObserver(MediaStore.Images.Media.INTERNAL_CONTENT_URI, false, new GalleryObserverInternal());
+            mGalleryObserverInternal = new GalleryObserverInternal();
+            context.getContentResolver().registerContentObserver(MediaStore.Images.Media.INTERNAL_CONTENT_URI, false, mGalleryObserverInternal);
         }
         catch (Exception e)
         {
@@ -1035,7 +1042,10 @@ public class CustomMainActivity extends QtActivity implements SensorEventListene
         {
             try
             {
-                return getBytes(getContentResolver().openInputStream(Uri.parse(uri)));
+                try (InputStream photo = getContentResolver().openInputStream(Uri.parse(uri)))
+                {
+                    return getBytes(photo);
+                }
             }
             catch (IOException e)
             {
@@ -1124,7 +1134,6 @@ public class CustomMainActivity extends QtActivity implements SensorEventListene
     {
         String TAG = "takmessenger";
         Log.d(TAG, "turnOnRingtoneMode: " + String.valueOf(on));
-        AudioManager m_audioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
         if(on)
         {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
@@ -1134,26 +1143,25 @@ public class CustomMainActivity extends QtActivity implements SensorEventListene
         }
         else
         {
-            // Focus is only given up while the mode is MODE_RINGTONE; in any other mode a held
-            // ringtone focus is kept.
-            if(m_audioManager.getMode() == AudioManager.MODE_RINGTONE)
-            {
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && m_callFocus.ringtoneFocusRequest != null)
-                    m_callFocus.audioManager.abandonAudioFocusRequest(m_callFocus.ringtoneFocusRequest);
-                else
-                    m_callFocus.audioManager.abandonAudioFocus(null);
-            }
+            // The ringtone focus is given up whatever the audio mode; the app never sets
+            // MODE_RINGTONE.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && m_callFocus.ringtoneFocusRequest != null)
+                m_callFocus.audioManager.abandonAudioFocusRequest(m_callFocus.ringtoneFocusRequest);
+            else
+                m_callFocus.audioManager.abandonAudioFocus(null);
         }
     }
     public void playRingtone()
     {
         try
         {
-            // Any failure, including in vibratePhone, is swallowed and no ringtone plays.
+            // Any failure, including in vibratePhone, is logged and no ringtone plays.
             vibratePhone();
             Uri uri = Settings.System.DEFAULT_RINGTONE_URI;
             // The static field always refers to the most recently created player; it loops until
-            // stopped.
+            // stopped, so a player still ringing is released before it is replaced.
+            if (m_ringtonePlayer != null)
+                m_ringtonePlayer.release();
             m_ringtonePlayer = new MediaPlayer();
             m_ringtonePlayer.setLooping(true);
             m_ringtonePlayer.setAudioAttributes(m_callFocus.ringtoneAttributes);
@@ -1161,7 +1169,9 @@ public class CustomMainActivity extends QtActivity implements SensorEventListene
             m_ringtonePlayer.prepare();
             m_ringtonePlayer.start();
         }
-        catch(Exception e){}
+        catch(Exception e){
+            logException(e);
+        }
     }
 
     /**
@@ -1397,7 +1407,7 @@ public class CustomMainActivity extends QtActivity implements SensorEventListene
     public void addContactNew(String name, String phone)
     {
         int id = getContactIdByPhone(phone);
-        Log.d("takmessenger", phone + ", " + String.valueOf( id ));
+        Log.d("takmessenger", String.valueOf( id ));
         ArrayList<ContentProviderOperation> ops = new ArrayList <ContentProviderOperation> ();
         if ( id == 0 ) {
             // Index of the raw-contact insert in the batch (0 here); the data rows below
@@ -1507,11 +1517,13 @@ public class CustomMainActivity extends QtActivity implements SensorEventListene
                                     mNeedPermissionIntent = true;
                                     startNativeActivity("APP_SETTINGS_OVERLAY", "", "");
                                     dialog.dismiss();
+                                    awaitPermissionRationale();
                                 }
                             })
                             .setNegativeButton(noString, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     dialog.dismiss();
+                                    awaitPermissionRationale();
                                 }
                             })
                             .setCancelable(false)
@@ -1520,11 +1532,25 @@ public class CustomMainActivity extends QtActivity implements SensorEventListene
                     ad.show();
                 }
             });
+            // Waits here, off the UI thread, until a button of the dialog has been pressed.
+            awaitPermissionRationale();
         }
         Log.d("takmessenger","SECOND_PART");
         mPermissionRequested = false;
 
         return mNeedPermissionIntent;
+    }
+
+    /**
+     * The caller of showPermissionSettingsRequest and the button of its dialog meet here, so the
+     * caller returns the answer.
+     */
+    private static void awaitPermissionRationale() {
+        try {
+            mPermissionRationaleBarrier.await();
+        } catch (InterruptedException | BrokenBarrierException e) {
+            logException(e);
+        }
     }
 
     /**
@@ -1927,9 +1953,11 @@ public class CustomMainActivity extends QtActivity implements SensorEventListene
     }
 
     /**
-     * Each call replaces the single static audio encoder.
+     * Each call replaces the single static audio encoder, releasing the one before.
      */
     public void createAudioMediaEncoder(int sampleRate, int channels, int bitsPerSample) {
+        if (mAudioMediaCodecEncoder != null)
+            mAudioMediaCodecEncoder.release();
         mAudioMediaCodecEncoder = org.elletor.voip.MediaCodecAudioEncoder.createMediaCodecAudioEncoder(sampleRate, channels, bitsPerSample);
     }
 
@@ -1984,6 +2012,8 @@ public class CustomMainActivity extends QtActivity implements SensorEventListene
     }
 
     public void createVideoMediaDecoder(int width, int height) {
+        if (mVideoMediaCodecDecoder != null)
+            mVideoMediaCodecDecoder.release();
         mVideoMediaCodecDecoder = org.elletor.voip.MediaCodecVideoDecoder.createMediaCodecVideoDecoder(width, height);
     }
 
@@ -2007,6 +2037,7 @@ public class CustomMainActivity extends QtActivity implements SensorEventListene
     }
 
     public void createVideoMediaEncoder(int width, int height, int videoBitrate, int videoFps) {
+        releaseVideoMediaEncoder();
         mVideoMediaCodecEncoder = org.elletor.voip.MediaCodecVideoEncoder.createMediaCodecVideoEncoder(width, height, videoBitrate, videoFps);
     }
 
@@ -2385,9 +2416,9 @@ public class CustomMainActivity extends QtActivity implements SensorEventListene
                 // as having no rows.
                 if ((cursor != null ? cursor.moveToNext() : false)) {
                     do {
-                        // The timestamp is read only for this log line. Contact keeps just name
-                        // and number.
-                        Log.d("CONTACT_INFO_ANDROID: ", ""+cursor.getString(0) + ", " + cursor.getString(1) + ", " + cursor.getLong(2));
+                        // The timestamp is read only for this log line, which leaves out the
+                        // contact's name and number. Contact keeps just name and number.
+                        Log.d("CONTACT_INFO_ANDROID: ", "" + cursor.getLong(2));
                         contacts.add(new Contact(cursor.getString(0), cursor.getString(1)));
                     } while (cursor.moveToNext());
                 }
@@ -2417,6 +2448,9 @@ public class CustomMainActivity extends QtActivity implements SensorEventListene
         ArrayList<String> list = new ArrayList<>();
         File[] arrDirs = getExternalFilesDirs(null);
         for(File f : arrDirs) {
+            // A volume that is not mounted has a null entry.
+            if (f == null)
+                continue;
             String currPath = f.getPath();
             // Cuts the app-specific suffix. For example, "/storage/sdcard2/Android/data/…/files"
             // becomes "/storage/sdcard2".
@@ -2541,7 +2575,8 @@ public class CustomMainActivity extends QtActivity implements SensorEventListene
         } catch (IOException e) {
             Log.e("takmessenger", "IOException: ", e );
         }
-        return Integer.parseInt(dur);
+        // A file without a duration, such as an image, has none to read and counts as 0.
+        return dur != null ? Integer.parseInt(dur) : 0;
 
     }
 
@@ -2730,6 +2765,7 @@ public class CustomMainActivity extends QtActivity implements SensorEventListene
                 // The returned bitmap is discarded; the call is made so that the re-query below
                 // can find the thumbnail row it records.
                 MediaStore.Images.Thumbnails.getThumbnail(getContentResolver(), id, MediaStore.Images.Thumbnails.MINI_KIND, null);
+                if (thumbCursor != null) thumbCursor.close();
                 thumbCursor = getContentResolver().query(MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI,
                         thumbpaths,
                         MediaStore.Images.Thumbnails.IMAGE_ID + " = " + id, null, null);
@@ -3113,6 +3149,7 @@ public class CustomMainActivity extends QtActivity implements SensorEventListene
             if (emptyCache)
             {
                 MediaStore.Video.Thumbnails.getThumbnail(getContentResolver(), id, MediaStore.Video.Thumbnails.MINI_KIND, null);
+                if (thumbCursor != null) thumbCursor.close();
                 thumbCursor = getContentResolver().query(MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI,
                         thumbpaths,
                         MediaStore.Video.Thumbnails.VIDEO_ID + " = " + id, null, null);
@@ -3170,7 +3207,10 @@ public class CustomMainActivity extends QtActivity implements SensorEventListene
     public void initAudioObject(int sampleRate, int channels, int bitsPerSample, byte[] id)
     {
         String key=new String(id);
-        mapAudioObjectDecode.put( key, MediaCodecAudioDecoderNavaTV.createMediaCodecAudioDecoder(sampleRate, bitsPerSample, channels) );
+        MediaCodecAudioDecoderNavaTV replaced = mapAudioObjectDecode.put( key, MediaCodecAudioDecoderNavaTV.createMediaCodecAudioDecoder(sampleRate, bitsPerSample, channels) );
+        // A decoder replaced under the same id is freed.
+        if (replaced != null)
+            replaced.release();
 
     }
 
@@ -3247,7 +3287,8 @@ public class CustomMainActivity extends QtActivity implements SensorEventListene
                         final String operator_cdma = (String) get.invoke(c, "ro.cdma.home.operator.numeric");
                         // The first three digits of the numeric operator are the mobile country
                         // code; for example "310012" gives 310, which maps to "US". A null
-                        // property throws NullPointerException here, which is caught below.
+                        // property throws NullPointerException here and an unset (empty) one
+                        // StringIndexOutOfBoundsException, both caught below.
                         int mcc = Integer.parseInt(operator_cdma.substring(0, 3));
 
                         // Only the listed codes are mapped. Any other code leaves ret null and
@@ -3288,6 +3329,9 @@ public class CustomMainActivity extends QtActivity implements SensorEventListene
                         ret = null;
                     }
                     catch (NullPointerException ex) {
+                        ret = null;
+                    }
+                    catch (StringIndexOutOfBoundsException ex) {
                         ret = null;
                     }
                     break;
@@ -3344,9 +3388,11 @@ public class CustomMainActivity extends QtActivity implements SensorEventListene
         String cachePath = getOutputMediaDir()+"cache/";
 
         try {
-            // createVideoThumbnail returns null when no frame can be extracted. The compress call
-            // then throws, and that exception is caught below.
+            // createVideoThumbnail returns null when no frame can be extracted; then no image is
+            // written.
             final Bitmap frame = ThumbnailUtils.createVideoThumbnail(videoPath, MediaStore.Video.Thumbnails.MINI_KIND);
+            if (frame == null)
+                return "";
             File image = new File(cachePath, imageFile);
 
             FileOutputStream outStream;
@@ -4049,6 +4095,9 @@ public class CustomMainActivity extends QtActivity implements SensorEventListene
         }
 
         Bundle extras = intent.getExtras();
+        // A deep link may come without extras; it is still read below.
+        if (extras == null)
+            extras = new Bundle();
 
         Bundle allBundleExtras = intent.getExtras();
         if (allBundleExtras != null) {
@@ -4182,6 +4231,11 @@ public class CustomMainActivity extends QtActivity implements SensorEventListene
             unregisterReceiver(mScreenOffReceiver);
             mScreenOffReceiver = null;
         }
+
+        // The observers that onCreate registered go with this instance.
+        context.getContentResolver().unregisterContentObserver(mGalleryObserverExternal);
+        context.getContentResolver().unregisterContentObserver(mGalleryObserverInternal);
+        getContentResolver().unregisterContentObserver(mObserver);
     }
 
     @Override
@@ -4221,7 +4275,8 @@ public class CustomMainActivity extends QtActivity implements SensorEventListene
                 }
             }
         } else {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            // A cancelled request delivers empty results, which count as denied.
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 if (mSinglePermissionRequsted) {
                     mSinglePermissionRequsted = false;
                     permissionGrantStateChanged(true, requestCode);
@@ -4762,11 +4817,13 @@ public class CustomMainActivity extends QtActivity implements SensorEventListene
         if (m_OldAudio == "") m_OldAudio = sAudioID;
 
         // On a change of ID, the old track is stopped and the new one started before this frame is
-        // fed. Both IDs are expected to be keys in mapAudioTrackObject.
+        // fed; an ID without a track has nothing to stop or start.
         if (!m_OldAudio.equals(sAudioID))
         {
-            mapAudioTrackObject.get(m_OldAudio).PCMFrameStop();
-            mapAudioTrackObject.get(sAudioID).playAT();
+            if (mapAudioTrackObject.get(m_OldAudio) != null)
+                mapAudioTrackObject.get(m_OldAudio).PCMFrameStop();
+            if (mapAudioTrackObject.get(sAudioID) != null)
+                mapAudioTrackObject.get(sAudioID).playAT();
             m_OldAudio = sAudioID;
         }
 
@@ -4801,8 +4858,10 @@ public class CustomMainActivity extends QtActivity implements SensorEventListene
 		{
 			// Vibration starts before player setup, so it still happens if playback fails.
 			vibratePhone();
+			if (m_ringtonePlayer != null)
+				m_ringtonePlayer.release();
 			m_ringtonePlayer = new MediaPlayer();
-			// Loops until stopped elsewhere; any failure is swallowed and simply leaves no sound.
+			// Loops until stopped elsewhere; any failure is logged and simply leaves no sound.
 			m_ringtonePlayer.setLooping(true);
 			m_ringtonePlayer.setAudioAttributes(m_audioAttributes);
 			m_ringtonePlayer.setDataSource(context, Uri.parse(path));
@@ -4811,26 +4870,27 @@ public class CustomMainActivity extends QtActivity implements SensorEventListene
 		}
         catch (Exception e)
 		{
+			logException(e);
 		}
     }
     public void playHoldMusic()
     {
-        try
+        // MediaPlayer keeps its own reference to the descriptor, so it is closed once the player
+        // is set up, or failed to be.
+        try (AssetFileDescriptor afd = getAssets().openFd("hold.mp3"))
 		{
-			AssetFileDescriptor afd = getAssets().openFd("hold.mp3");
-
+			if (m_holdMusicPlayer != null)
+				m_holdMusicPlayer.release();
 			m_holdMusicPlayer = new MediaPlayer();
 			m_holdMusicPlayer.setLooping(true);
 			m_holdMusicPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-			// MediaPlayer keeps its own reference to the descriptor, so it can be closed once
-			// setDataSource returns.
-			afd.close();
 
 			m_holdMusicPlayer.prepare();
 			m_holdMusicPlayer.start();
 		}
         catch (Exception e)
 		{
+			logException(e);
 		}
     }
 	public boolean permissionGrantedContacts()
@@ -5008,11 +5068,10 @@ public class CustomMainActivity extends QtActivity implements SensorEventListene
                 values.put(MediaStore.Video.Media.IS_PENDING, 1);
 
                 Uri uri = context.getContentResolver().insert(MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), values);
-                try
+                try (ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(uri, "w");
+                     FileOutputStream fileOutputStream = new FileOutputStream(pfd.getFileDescriptor());
+                     FileInputStream fileInputStream = new FileInputStream(selectedFilePath))
                 {
-                    ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(uri, "w");
-                    FileOutputStream fileOutputStream = new FileOutputStream(pfd.getFileDescriptor());
-                    FileInputStream fileInputStream = new FileInputStream(selectedFilePath);
                     byte[] buffer = new byte[8192];
                     int len;
                     // read returns -1 at end of file, which ends the loop.
@@ -5020,16 +5079,13 @@ public class CustomMainActivity extends QtActivity implements SensorEventListene
                     {
                         fileOutputStream.write(buffer, 0, len);
                     }
-                    fileOutputStream.close();
-                    fileInputStream.close();
-                    pfd.close();
                 }
                 catch (Exception e)
                 {
                     e.printStackTrace();
+                    // A failed copy removes its entry, so no partial file is published.
+                    context.getContentResolver().delete(uri, null, null);
                 }
-                // The pending flag is cleared even if the copy failed, so a partial entry can
-                // become visible.
                 values.clear();
                 values.put(MediaStore.Video.Media.IS_PENDING, 0);
                 context.getContentResolver().update(uri, values, null, null);
@@ -5045,24 +5101,21 @@ public class CustomMainActivity extends QtActivity implements SensorEventListene
                 values.put(MediaStore.Audio.Media.IS_PENDING, 1);
 
                 Uri uri = context.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-                try
+                try (ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(uri, "w");
+                     FileOutputStream fileOutputStream = new FileOutputStream(pfd.getFileDescriptor());
+                     FileInputStream fileInputStream = new FileInputStream(selectedFilePath))
                 {
-                    ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(uri, "w");
-                    FileOutputStream fileOutputStream = new FileOutputStream(pfd.getFileDescriptor());
-                    FileInputStream fileInputStream = new FileInputStream(selectedFilePath);
                     byte[] buffer = new byte[8192];
                     int len;
                     while ((len = fileInputStream.read(buffer)) > 0)
                     {
                         fileOutputStream.write(buffer, 0, len);
                     }
-                    fileOutputStream.close();
-                    fileInputStream.close();
-                    pfd.close();
                 }
                 catch (Exception e)
                 {
                     e.printStackTrace();
+                    context.getContentResolver().delete(uri, null, null);
                 }
                 values.clear();
                 values.put(MediaStore.Audio.Media.IS_PENDING, 0);
@@ -5095,7 +5148,7 @@ public class CustomMainActivity extends QtActivity implements SensorEventListene
                         if (fos == null)
                             throw new IOException("Failed to open output stream.");
 
-                        if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 95, fos))
+                        if (bitmap == null || !bitmap.compress(Bitmap.CompressFormat.JPEG, 95, fos))
                             throw new IOException("Failed to save bitmap.");
                     }
                 }
@@ -5196,13 +5249,14 @@ public class CustomMainActivity extends QtActivity implements SensorEventListene
     public void sendInvite(String phoneno, String sms) {
         Context context = getApplicationContext();
         try {
-            Intent smsIntent = new Intent(Intent.ACTION_SEND);
+            // SENDTO with the smsto URI opens a messaging app on that number with sms_body as the
+            // text.
+            Intent smsIntent = new Intent(Intent.ACTION_SENDTO);
             // Uri.encode keeps characters such as '+' or '#' in the number from breaking the smsto
             // URI.
             smsIntent.setData(Uri.parse("smsto:" + Uri.encode(phoneno)));
             smsIntent.putExtra("address", phoneno);
             smsIntent.putExtra("sms_body", sms);
-            smsIntent.setType("text/plain");
             // Checking for a handler avoids ActivityNotFoundException when no app can take the
             // intent. Other failures are swallowed.
             if (smsIntent.resolveActivity(getPackageManager()) != null) {

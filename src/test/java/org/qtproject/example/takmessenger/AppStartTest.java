@@ -10,8 +10,8 @@ import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
-import android.provider.Browser;
 import android.provider.ContactsContract;
+import android.provider.MediaStore;
 
 import androidx.core.content.FileProvider;
 
@@ -50,7 +50,8 @@ public class AppStartTest {
 
     @Test
     public void launchRegistersReceiversAndObserversAndRunsTheSignatureCheck() {
-        CustomMainActivity activity = launch().get();
+        ActivityController<CustomMainActivity> controller = launch();
+        CustomMainActivity activity = controller.get();
 
         assertEquals(activity, CustomMainActivity.mInstance);
         List<String> actions = shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
@@ -69,6 +70,11 @@ public class AppStartTest {
         assertEquals("Binary files changed! App will exit.", ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
         assertTrue(activity.googlePlayStoreUpdateDownloader != null);
+
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(activity.getContentResolver()).getContentObservers(ContactsContract.Contacts.CONTENT_URI).isEmpty());
+        assertTrue(shadowOf(activity.getApplicationContext().getContentResolver())
+                .getContentObservers(MediaStore.Images.Media.EXTERNAL_CONTENT_URI).isEmpty());
     }
 
     @Test
@@ -90,7 +96,7 @@ public class AppStartTest {
         assertEquals(CustomMainActivity.class.getName(), target.activityInfo.name);
 
         NativeSide.calls.clear();
-        controller.newIntent(link.putExtra(Browser.EXTRA_APPLICATION_ID, "com.example.browser"));
+        controller.newIntent(link);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("topup_result_web_signal(paid, p-7, 5000)"), NativeSide.calls);
     }

@@ -1,6 +1,7 @@
 package org.qtproject.example.takmessenger;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,14 +12,21 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.elletor.call.CallAlarmReceiver;
+import org.elletor.net.RestApiManager;
 import org.elletor.service.CallService;
 import org.elletor.service.IncomingCallService;
 import org.elletor.service.OngoingCallService;
+import org.elletor.sso.RefreshTokenRequestBody;
+import org.elletor.sso.RegisterationData;
+import org.elletor.sso.SsoController;
+import org.elletor.sso.SsoRefreshTokenInterface;
 import org.elletor.utils.IniUtils;
 import org.junit.Before;
 import org.junit.Test;
@@ -29,6 +37,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {NativeSide.class, NativeSide.ForCallService.class, NativeSide.ForOngoingCallService.class})
@@ -86,6 +97,15 @@ public class CallServiceTest {
         assertEquals(List.of("unregisterSIP()"), NativeSide.calls);
         assertEquals("service failed to register due to network lost.", notificationText());
         assertEquals(IncomingCallService.class.getName(), shadowApp.getNextStoppedService().getComponent().getClassName());
+
+        // Losing one network while another stays active keeps the service connected.
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager.NetworkCallback monitor = shadowOf(cm).getNetworkCallbacks().iterator().next();
+        shadowApp.clearStartedServices();
+        monitor.onLost(ShadowNetwork.newInstance(99));
+        assertTrue(shadowApp.getNextStartedService().getBooleanExtra("isConnected", false));
+        monitor.onLost(cm.getActiveNetwork());
+        assertFalse(shadowApp.getNextStartedService().getBooleanExtra("isConnected", true));
 
         NativeSide.calls.clear();
         send("VOIP_UNREGISTER");
@@ -147,6 +167,23 @@ public class CallServiceTest {
         online(false);
         ShadowLooper.idleMainLooper();
         assertTrue(NativeSide.calls.stream().noneMatch(c -> c.startsWith("registerSIP")));
+
+        // A refresh with a flow id the service never issued (400), and an init-refresh that the
+        // server does not serve (404), both reach the listener's onError.
+        TestBackend.get().refuseSignIn(false);
+        List<String> heard = new CopyOnWriteArrayList<>();
+        SsoRefreshTokenInterface listener = new SsoRefreshTokenInterface() {
+            @Override public void onFinished(RegisterationData data) { heard.add("finished"); }
+            @Override public void onError(Throwable throwable) { heard.add(throwable.getMessage()); }
+        };
+        SsoController.getInstance(app, null).refreshToken(new RefreshTokenRequestBody("not-issued", "u-1", "s"), listener);
+        assertNotNull(TestBackend.await(() -> heard.contains("Refresh token failed. HTTP code: 400")));
+        RestApiManager elsewhere = ReflectionHelpers.callConstructor(RestApiManager.class,
+                ClassParameter.from(Context.class, app), ClassParameter.from(String.class, TestBackend.get().baseUrl() + "elsewhere/"));
+        SsoController sso = ReflectionHelpers.callConstructor(SsoController.class,
+                ClassParameter.from(Context.class, app), ClassParameter.from(RestApiManager.class, elsewhere));
+        sso.startRefreshTokenFlow(listener);
+        assertNotNull(TestBackend.await(() -> heard.contains("Init refresh token failed. HTTP code: 404")));
     }
 
     @Test

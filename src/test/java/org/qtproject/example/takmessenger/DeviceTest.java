@@ -13,6 +13,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.hardware.Sensor;
@@ -64,9 +65,11 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -102,7 +105,7 @@ public class DeviceTest {
     }
 
     @Test
-    public void permissionRequestsEndInTheGrantedBits() {
+    public void permissionRequestsEndInTheGrantedBits() throws InterruptedException {
         activity.permissionRequest(0, "t", "m", "y", "n");
         shadowApp.grantPermissions(Manifest.permission.CAMERA);
         activity.permissionRequest(1, "t", "m", "y", "n");
@@ -136,6 +139,21 @@ public class DeviceTest {
         activity.permissionRequestBulk(1 | 2, "t", "m", "y", "n");
         assertEquals(List.of("permissionGrantState(3)"), NativeSide.calls);
 
+        // A missing permission that wants a rationale: the native side's thread waits for the
+        // dialog's answer, and Yes goes on to the request.
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_PHONE_STATE, true);
+        Thread nativeThread = new Thread(() -> activity.permissionRequestBulk(16, "t", "m", "y", "n"));
+        nativeThread.start();
+        for (int i = 0; i < 200 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        nativeThread.join(5000);
+        assertArrayEquals(new String[]{Manifest.permission.READ_PHONE_STATE},
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+
         assertEquals(8192, activity.getPermissionCode(Manifest.permission.READ_MEDIA_IMAGES));
         assertEquals(0, activity.getPermissionCode("no.such.permission"));
         assertEquals("", activity.getPermissionString(128));
@@ -159,6 +177,7 @@ public class DeviceTest {
         List<String> rows = new ArrayList<>();
         for (CustomMainActivity.Contact contact : activity.fetchPhoneBook()) rows.add(contact.getName() + "=" + contact.getNumber());
         assertEquals("renamed contact first, newest first", List.of("Alice Smith=+15550101", "Bob=+15550102"), rows);
+        assertTrue("no number in the log", ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains("+15550102")));
         assertEquals(0, activity.getContactIdByPhone("+15550199"));
 
         assertEquals(bob, activity.editContact("+15550102"));
@@ -220,6 +239,7 @@ public class DeviceTest {
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(app, Uri.parse(v)), MediaMetadataRetriever.METADATA_KEY_DURATION, "4200");
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(app, Uri.parse(v)), MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "90");
         assertEquals(4200, activity.getFileDuration(v));
+        assertEquals("an image has no duration", 0, activity.getFileDuration(a));
         assertEquals(90, activity.getFileRotation(v));
         Uri video = activity.getVideoContentUri(v);
         assertEquals(video, activity.getVideoContentUri(v));
@@ -248,6 +268,8 @@ public class DeviceTest {
 
         String download = image(new File(dir, "d.png"), Color.BLACK).getPath();
         activity.refreshAndroidGallery(download, "d.jpg", 1, false);
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        activity.refreshAndroidGallery(v, "not-an-image.jpg", 1, false);
         activity.refreshAndroidGallery(v, "v.mp4", 6, false);
         try (Cursor videos = app.getContentResolver().query(MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY),
                 new String[]{"_display_name", "is_pending"}, "_display_name = ?", new String[]{"v.mp4"}, null)) {
@@ -316,7 +338,7 @@ public class DeviceTest {
 
         NativeSide.calls.clear();
         activity.compressVideo(6, new File(app.getFilesDir(), "missing.mp4").getPath(), new File(app.getFilesDir(), "o.mp4").getPath());
-        assertEquals(List.of(), NativeSide.calls);
+        assertEquals(List.of("compressVideoFailed(6)"), NativeSide.calls);
     }
 
     @Test
@@ -329,8 +351,17 @@ public class DeviceTest {
         assertEquals(Uri.parse("https://example.org/x"), shadowApp.getNextStartedActivity().getData());
         activity.appUpdater("https://example.org/app.apk");
         assertTrue((shadowApp.getNextStartedActivity().getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        ComponentName messages = new ComponentName("com.example.messages", "com.example.messages.Compose");
+        IntentFilter smsto = new IntentFilter(Intent.ACTION_SENDTO);
+        smsto.addCategory(Intent.CATEGORY_DEFAULT);
+        smsto.addDataScheme("smsto");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(messages);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(messages, smsto);
         activity.sendInvite("+15550100", "join me");
-        assertEquals("join me", shadowApp.getNextStartedActivity().getStringExtra("sms_body"));
+        Intent invite = shadowApp.getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, invite.getAction());
+        assertEquals("+15550100", invite.getData().getSchemeSpecificPart());
+        assertEquals("join me", invite.getStringExtra("sms_body"));
         activity.bringToFront();
         assertEquals(CustomMainActivity.class.getName(), shadowApp.getNextStartedActivity().getComponent().getClassName());
 
@@ -368,6 +399,8 @@ public class DeviceTest {
         shadowOf(tm).setPhoneType(TelephonyManager.PHONE_TYPE_CDMA);
         ShadowSystemProperties.override("ro.cdma.home.operator.numeric", "460001");
         assertEquals("cn", activity.getNetworkCountry());
+        ShadowSystemProperties.override("ro.cdma.home.operator.numeric", "");
+        assertEquals(java.util.Locale.getDefault().getCountry().toLowerCase(), activity.getNetworkCountry());
         assertEquals(java.util.Locale.getDefault().getCountry(), activity.getLocale());
         assertEquals(0, activity.getGsmSignalState());
         assertTrue("no cell: the error text", activity.getGsmLocation().contains("getCid"));

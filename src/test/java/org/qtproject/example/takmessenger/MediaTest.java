@@ -22,8 +22,12 @@ import android.content.Context;
 
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.elletor.live.AudioPlayPCMFrame;
+import org.elletor.live.MediaCodecAudioDecoderNavaTV;
+import org.elletor.voip.AudioInputOutput;
 import org.elletor.voip.BluetoothManager;
 import org.junit.Before;
 import org.junit.Test;
@@ -35,6 +39,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {NativeSide.class, NativeSide.ForAudioInputOutput.class})
@@ -79,6 +84,12 @@ public class MediaTest {
         assertFalse(activity.isKeyFrame());
         assertArrayEquals(marked((byte) 'D', frame), activity.decodeBuffer(frame, 0));
         assertTrue(activity.setEncodeRates(300, 10));
+        Object encoder = ReflectionHelpers.getStaticField(CustomMainActivity.class, "mVideoMediaCodecEncoder");
+        Object decoder = ReflectionHelpers.getStaticField(CustomMainActivity.class, "mVideoMediaCodecDecoder");
+        activity.createVideoMediaCodec(320, 240, 500, 15);
+        assertNull("the codecs of the call before are freed", ReflectionHelpers.getField(encoder, "mediaCodec"));
+        assertNull(ReflectionHelpers.getField(decoder, "mediaCodec"));
+        assertArrayEquals(marked((byte) 'D', frame), activity.decodeBuffer(frame, 0));
 
         activity.createVideoMediaEncoder(320, 240, 500, 15, 1);
         activity.createVideoMediaDecoder(320, 240, 2);
@@ -96,9 +107,11 @@ public class MediaTest {
         ShadowMediaCodecList.addCodec(codec("hw.avc.encoder", "video/avc", true, true));
         ShadowMediaCodecList.addCodec(codec("sw.avc.decoder", "video/avc", false, false));
         ShadowMediaCodecList.addCodec(codec("hw.aac.encoder", "audio/mp4a-latm", true, true));
+        ShadowMediaCodecList.addCodec(codec("OMX.google.aac.decoder", "audio/mp4a-latm", false, false));
         assertTrue(activity.isH264HwEncoderSupported());
         assertFalse(activity.isH264HwDecoderSupported());
         assertTrue(activity.isAACHwEncoderSupported());
+        assertTrue(MediaCodecAudioDecoderNavaTV.isH264HwDecoderSupported());
     }
 
     private static AudioTrack track(String key) throws ReflectiveOperationException {
@@ -108,7 +121,7 @@ public class MediaTest {
     }
 
     @Test
-    public void liveStreamsDecodeUnderTheirKeyAndPlayOneTrackAtATime() throws ReflectiveOperationException {
+    public void liveStreamsDecodeUnderTheirKeyAndPlayOneTrackAtATime() throws Exception {
         byte[] key = "stream-1".getBytes();
         byte[] other = "stream-2".getBytes();
         activity.createVideoMediaDecoder(44100, 2, 16, 320, 240, 500, 15, key);
@@ -134,6 +147,23 @@ public class MediaTest {
         assertEquals(AudioTrack.PLAYSTATE_PAUSED, track("stream-2").getPlayState());
         activity.playAudio(other);
         assertEquals(AudioTrack.PLAYSTATE_PLAYING, track("stream-2").getPlayState());
+        activity.playAudioFrame(pcm, 0, pcm.length, "no-track".getBytes());
+        assertEquals("a frame without a track is dropped", AudioTrack.PLAYSTATE_STOPPED, track("stream-2").getPlayState());
+
+        MediaCodecAudioDecoderNavaTV first = CustomMainActivity.mapAudioObjectDecode.get("stream-1");
+        activity.initAudioObject(44100, 2, 16, key);
+        assertNull("the replaced decoder is freed", ReflectionHelpers.getField(first, "mediaCodec"));
+        assertArrayEquals(marked((byte) 'P', new byte[]{42, 43}), activity.decodeBufferAudio(adts, key));
+        activity.initAudioObject(12345, 1, 16, "odd-rate".getBytes());
+        assertNull(activity.decodeBufferAudio(adts, "odd-rate".getBytes()));
+
+        MediaCodecAudioDecoderNavaTV cleared = CustomMainActivity.mapAudioObjectDecode.get("stream-2");
+        cleared.ClearAllData();
+        FutureTask<MediaCodecAudioDecoderNavaTV.DecodedOutputBuffer> poll = new FutureTask<>(cleared::dequeueOutputBuffer);
+        Thread poller = new Thread(poll);
+        poller.setDaemon(true);
+        poller.start();
+        assertNull("a cleared decoder hands out nothing", poll.get(5, TimeUnit.SECONDS));
     }
 
     @Test
@@ -145,8 +175,11 @@ public class MediaTest {
                 return NativeSide.calls.contains("onData(640)");
             }
         }));
+        Thread capture = Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t instanceof AudioInputOutput.AudioRecordThread).findFirst().get();
         activity.playOutputBuffer(new byte[640]);
         assertTrue(activity.stopAudioRecording());
+        assertFalse("capture ends before the recorder is closed", capture.isAlive());
         assertFalse(activity.stopAudioRecording());
 
         activity.createAudioMediaEncoder(16000, 1, 16);
@@ -188,5 +221,8 @@ public class MediaTest {
         activity.turnOnRingtoneMode(true);
         assertEquals(AudioAttributes.USAGE_NOTIFICATION_RINGTONE,
                 shadowOf(am).getLastAudioFocusRequest().audioFocusRequest.getAudioAttributes().getUsage());
+        activity.turnOnRingtoneMode(false);
+        assertEquals(AudioAttributes.USAGE_NOTIFICATION_RINGTONE,
+                shadowOf(am).getLastAbandonedAudioFocusRequest().getAudioAttributes().getUsage());
     }
 }

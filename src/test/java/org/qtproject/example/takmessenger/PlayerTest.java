@@ -118,6 +118,9 @@ public class PlayerTest {
         activity.playRingtone();
         assertTrue(playing(players.get(0)));
         assertTrue(shadowOf(vibrator).isVibrating());
+        activity.playRingtone();
+        assertEquals("a second ringtone frees the first", ShadowMediaPlayer.State.END, shadowOf(players.remove(0)).getState());
+        assertTrue(playing(players.get(0)));
         am.setStreamVolume(AudioManager.STREAM_RING, 4, 0);
         activity.adjustRingVolume();
         assertEquals(0.8f, shadowOf(players.get(0)).getLeftVolume(), 0.001);
@@ -133,6 +136,8 @@ public class PlayerTest {
 
         activity.playHoldMusic();
         assertTrue(playing(players.get(2)));
+        activity.playHoldMusic();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.remove(2)).getState());
         activity.stopHoldMusic();
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(2)).getState());
 
