@@ -40,6 +40,9 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.scottyab.rootbeer.RootBeer;
 import com.scottyab.rootbeer.RootBeerNative;
 import com.scottyab.rootbeer.util.QLog;
+import com.framgia.android.emulator.EmulatorDetector;
+import net.ypresto.androidtranscoder.MediaTranscoder;
+import net.ypresto.androidtranscoder.format.Android720pFormatStrategy;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -407,15 +410,12 @@ public class CustomMainActivity extends QtActivity implements SensorEventListene
         Log.d("EmulatorCheck", "OpenGL VENDOR: " + vendor);
         Log.d("EmulatorCheck", "OpenGL RENDERER: " + renderer);
 
-        if (l2.b_2.o == null) {
-            l2.b_2.o = new l2.b_2(this);
-        }
-        l2.b_2 detector = l2.b_2.o;
-        detector.b = false;
-        detector.c.add("com.bluestacks");
-        detector.a = true;
+        EmulatorDetector detector = EmulatorDetector.with(this);
+        detector.setDebug(false);
+        detector.addPackageName("com.bluestacks");
+        detector.setCheckTelephony(true);
 
-        l2.b_2.a_2 callback = new l2.b_2.a_2() {
+        EmulatorDetector.OnEmulatorDetectorListener callback = new EmulatorDetector.OnEmulatorDetectorListener() {
             @Override
             public void onResult(boolean isEmulator) {
                 if (isEmulator) {
@@ -436,7 +436,7 @@ public class CustomMainActivity extends QtActivity implements SensorEventListene
             }
         };
         // The detection runs off the calling thread and reports through the callback
-        new Thread(new l2.a_2(detector, callback)).start();
+        detector.detect(callback);
     }
 
     public void checkRootDetection(Context context){
@@ -576,7 +576,7 @@ public class CustomMainActivity extends QtActivity implements SensorEventListene
     }
 
     public void compressVideo(int actionId, String inputFile, String rootPath){
-        o8.a_2.b_2 mCallback = new o8.a_2.b_2() {
+        MediaTranscoder.Listener listener = new MediaTranscoder.Listener() {
             @Override
             public void onTranscodeProgress(double progress) {
                 // Progress is a fraction scaled to a whole percent. For example, 0.385 becomes 38
@@ -602,20 +602,11 @@ public class CustomMainActivity extends QtActivity implements SensorEventListene
         try {
             File sourceMediaFile = new File(inputFile);
             File destFile = new File(rootPath);
-            // Double-checked locking creates the shared o8.a_2.b only once, even when several
-            // threads compress at the same time.
-            if (o8.a_2.b == null) {
-                synchronized (o8.a_2.class) {
-                    if (o8.a_2.b == null) {
-                        o8.a_2.b = new o8.a_2();
-                    }
-                }
-            }
-            o8.a_2.b.a(sourceMediaFile.getAbsolutePath(), destFile.getAbsolutePath(), new x.c_2(),
-                    mCallback);
+            MediaTranscoder.getInstance().transcodeVideo(sourceMediaFile.getAbsolutePath(), destFile.getAbsolutePath(),
+                    new Android720pFormatStrategy(), listener);
         } catch (IOException e) {
             // A transcode that cannot start is reported as failed, and the input is kept.
-            mCallback.onTranscodeFailed(e);
+            listener.onTranscodeFailed(e);
             return;
         }
 

@@ -1,8 +1,10 @@
-// Stand-in for the video transcoder that compressVideo uses (not served by the registry), under the
-// names its caller uses. No Android transcoding package is served, so it does not re-encode: it
+// Stand-in for the video transcoder that compressVideo uses (not served by the registry), with the
+// members its caller uses. No Android transcoding package is served, so it does not re-encode: it
 // writes the output file from the input on its own thread, reporting progress and then completion
 // or failure through the listener.
-package o8;
+package net.ypresto.androidtranscoder;
+
+import net.ypresto.androidtranscoder.format.MediaFormatStrategy;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -10,18 +12,30 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-public class a_2 {
-    /** The shared transcoder. */
-    public static a_2 b;
+public class MediaTranscoder {
+    private static volatile MediaTranscoder sInstance;
 
-    public interface b_2 {
+    public interface Listener {
         void onTranscodeProgress(double progress);
         void onTranscodeCompleted();
         void onTranscodeCanceled();
         void onTranscodeFailed(Exception e);
     }
 
-    public void a(String inPath, String outPath, x.c_2 strategy, b_2 listener) throws IOException {
+    /** The shared transcoder, created once even when several threads ask at the same time. */
+    public static MediaTranscoder getInstance() {
+        if (sInstance == null) {
+            synchronized (MediaTranscoder.class) {
+                if (sInstance == null) {
+                    sInstance = new MediaTranscoder();
+                }
+            }
+        }
+        return sInstance;
+    }
+
+    public void transcodeVideo(String inPath, String outPath, MediaFormatStrategy outFormatStrategy,
+                               Listener listener) throws IOException {
         InputStream in = new FileInputStream(inPath);
         new Thread(() -> {
             try (InputStream input = in; OutputStream out = new FileOutputStream(outPath)) {

@@ -1,7 +1,7 @@
 // Stand-in for the emulator-detector library that checkEmulator uses (not served by the registry),
-// under the names its caller uses. It checks the device's Build values, the listed packages and,
-// when asked, the telephony network, and reports the result through the callback.
-package l2;
+// with the members its caller uses. It checks the device's Build values, the listed packages and,
+// when asked, the telephony network, on its own thread, and reports the result to the listener.
+package com.framgia.android.emulator;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
@@ -12,28 +12,52 @@ import android.util.Log;
 import java.util.ArrayList;
 import java.util.List;
 
-public class b_2 {
-    /** The shared detector. */
-    public static b_2 o;
-    /** Whether the telephony network is checked too. */
-    public boolean a;
-    /** Whether each finding is logged. */
-    public boolean b;
-    /** Packages whose presence marks an emulator. */
-    public final List<String> c = new ArrayList<>();
+public class EmulatorDetector {
+    private static EmulatorDetector sInstance;
     private final Context mContext;
+    private final List<String> mPackageNames = new ArrayList<>();
+    private boolean mCheckTelephony;
+    private boolean mDebug;
 
-    public interface a_2 {
+    public interface OnEmulatorDetectorListener {
         void onResult(boolean isEmulator);
     }
 
-    public b_2(Context context) {
+    private EmulatorDetector(Context context) {
         mContext = context.getApplicationContext();
     }
 
-    boolean detect() {
-        boolean found = checkBuild() || checkPackages() || (a && checkTelephony());
-        if (b) Log.d("EmulatorDetector", "emulator: " + found);
+    /** The shared detector. */
+    public static EmulatorDetector with(Context context) {
+        if (sInstance == null) {
+            sInstance = new EmulatorDetector(context);
+        }
+        return sInstance;
+    }
+
+    public EmulatorDetector setCheckTelephony(boolean checkTelephony) {
+        mCheckTelephony = checkTelephony;
+        return this;
+    }
+
+    public EmulatorDetector setDebug(boolean debug) {
+        mDebug = debug;
+        return this;
+    }
+
+    /** A package whose presence marks an emulator. */
+    public EmulatorDetector addPackageName(String packageName) {
+        mPackageNames.add(packageName);
+        return this;
+    }
+
+    public void detect(OnEmulatorDetectorListener listener) {
+        new Thread(() -> listener.onResult(detect())).start();
+    }
+
+    private boolean detect() {
+        boolean found = checkBuild() || checkPackages() || (mCheckTelephony && checkTelephony());
+        if (mDebug) Log.d("EmulatorDetector", "emulator: " + found);
         return found;
     }
 
@@ -48,7 +72,7 @@ public class b_2 {
 
     private boolean checkPackages() {
         PackageManager pm = mContext.getPackageManager();
-        for (String name : c) {
+        for (String name : mPackageNames) {
             try {
                 pm.getPackageInfo(name, 0);
                 return true;

@@ -1,0 +1,5 @@
+// Stand-in for the video transcoder's output-format strategy type (see MediaTranscoder).
+package net.ypresto.androidtranscoder.format;
+
+public interface MediaFormatStrategy {
+}
