@@ -64,7 +64,7 @@ public class MediaCodecAudioDecoderNavaTV {
         public final int channel;
     }
 
-    private static final String[] supportedH264HwCodecPrefixes = {"OMX.google.aac.decoder"};
+    private static final String[] supportedAACHwCodecPrefixes = {"OMX.google.aac.decoder"};
 
     private static DecoderProperties findDecoder(
             String mime, String[] supportedCodecPrefixes) {
@@ -96,8 +96,8 @@ public class MediaCodecAudioDecoderNavaTV {
         return null;  // No HW decoder.
     }
 
-    public static boolean isH264HwDecoderSupported() {
-        return findDecoder(AAC_MIME_TYPE, supportedH264HwCodecPrefixes) != null;
+    public static boolean isAACHwDecoderSupported() {
+        return findDecoder(AAC_MIME_TYPE, supportedAACHwCodecPrefixes) != null;
     }
 
     public static class DecodedOutputBuffer {
@@ -158,7 +158,7 @@ public class MediaCodecAudioDecoderNavaTV {
         runningInstance = null;
     }
 
-    private boolean state = false;
+    private boolean cleared = false;
 
     public int dequeueInputBuffer() {
         checkOnMediaCodecThread();
@@ -178,7 +178,7 @@ public class MediaCodecAudioDecoderNavaTV {
 
     public void ClearAllData()
     {
-        state = true;
+        cleared = true;
     }
 
 
@@ -226,9 +226,9 @@ public class MediaCodecAudioDecoderNavaTV {
         return decoder;
     }
 
-    public static void setErrorCallback(MediaCodecAudioDecoderErrorCallback errorCallback1) {
+    public static void setErrorCallback(MediaCodecAudioDecoderErrorCallback callback) {
         Log.d(TAG, "Set error callback");
-        errorCallback = errorCallback1;
+        errorCallback = callback;
     }
 
     private static MediaCodecAudioDecoderNavaTV runningInstance = null;
@@ -343,13 +343,13 @@ public class MediaCodecAudioDecoderNavaTV {
      * The caller writes the data into inputBuffers[inputBufferIndex] first. Position and limit are
      * reset here, so only the first size bytes are sent.
      */
-    public boolean queueInputBuffer(int inputBufferIndex, int size, long presentationTimeStamUs) {
+    public boolean queueInputBuffer(int inputBufferIndex, int size, long presentationTimeStampUs) {
         checkOnMediaCodecThread();
         try {
             inputBuffers[inputBufferIndex].position(0);
             inputBuffers[inputBufferIndex].limit(size);
             decodeStartTimeMs.add(SystemClock.elapsedRealtime());
-            mediaCodec.queueInputBuffer(inputBufferIndex, 0/*offset*/, size, presentationTimeStamUs, 0);
+            mediaCodec.queueInputBuffer(inputBufferIndex, 0/*offset*/, size, presentationTimeStampUs, 0);
             return true;
         } catch (IllegalStateException e) {
             Log.e(TAG, "decode failed", e);
@@ -367,7 +367,7 @@ public class MediaCodecAudioDecoderNavaTV {
         int result = MediaCodec.INFO_TRY_AGAIN_LATER;
         while (true) {
             // Once the decoder has been cleared, it hands out no more output
-            if (state == true) {
+            if (cleared) {
                 return null;
             }
             result = mediaCodec.dequeueOutputBuffer(info, 1000 /* timeoutUs */);

@@ -154,10 +154,10 @@ public class CallService extends Service {
         try {
             // A null or malformed config, or any failure while setting the fields, is caught and
             // leaves mVoipConfigJson unchanged, so the next registration uses the old tokens.
-            JsonObject mConfigJson = JsonParser.parseString(mVoipConfigJson).getAsJsonObject();
-            mConfigJson.addProperty("jwt", jwt);
-            mConfigJson.addProperty("session_token", sessionToken);
-            mVoipConfigJson = mConfigJson.toString();
+            JsonObject configJson = JsonParser.parseString(mVoipConfigJson).getAsJsonObject();
+            configJson.addProperty("jwt", jwt);
+            configJson.addProperty("session_token", sessionToken);
+            mVoipConfigJson = configJson.toString();
             Log.d(mTag, "Success to update regsitration date from json config");
         } catch (Throwable t) {
             Log.e(mTag, "Could not parse malformed JSON config");
@@ -436,9 +436,9 @@ public class CallService extends Service {
         // The first entry is the device's preferred ABI. Only an ABI containing "armeabi" loads
         // the v7a library: "armeabi-v7a" gives Tak_armeabi-v7a, while "arm64-v8a" or "x86_64"
         // gives Tak_arm64-v8a.
-        final String c = Build.SUPPORTED_ABIS[0];
+        final String abi = Build.SUPPORTED_ABIS[0];
 
-        if (c.contains("arm64") || !c.contains("armeabi")) System.loadLibrary("Tak_arm64-v8a");
+        if (abi.contains("arm64") || !abi.contains("armeabi")) System.loadLibrary("Tak_arm64-v8a");
         else System.loadLibrary("Tak_armeabi-v7a");
     }
 }

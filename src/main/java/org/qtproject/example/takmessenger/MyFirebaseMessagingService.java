@@ -75,8 +75,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             return Token;
         }
         @Override
-        public void onNewToken(String s) {
-            super.onNewToken(s);
+        public void onNewToken(String token) {
+            super.onNewToken(token);
         }
 
         @Override
@@ -113,10 +113,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     // base_url would need its own entry here.
                     pinnerBuilder.add("messenger.example", "sha256/V2CXHrDQ/LtJ45vKh8Jny78gocaD+cVENaNODPCzfSI=");
                     pinnerBuilder.add("www.messenger.example", "sha256/V2CXHrDQ/LtJ45vKh8Jny78gocaD+cVENaNODPCzfSI=");
-                    CertificatePinner spec = pinnerBuilder.build();
+                    CertificatePinner certificatePinner = pinnerBuilder.build();
 
                     OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
-                    clientBuilder.certificatePinner(spec);
+                    clientBuilder.certificatePinner(certificatePinner);
                     clientBuilder.connectTimeout(30L, TimeUnit.SECONDS);
                     clientBuilder.readTimeout(30L, TimeUnit.SECONDS);
                     clientBuilder.writeTimeout(30L, TimeUnit.SECONDS); // write timeout
@@ -131,9 +131,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     builder.baseUrl(BaseUrl);
                     builder.client(client);
 
-                    Gson factory = new Gson();
-                    GsonConverterFactory convertor = GsonConverterFactory.create(factory);
-                    builder.addConverterFactory(convertor);
+                    Gson gson = new Gson();
+                    GsonConverterFactory converterFactory = GsonConverterFactory.create(gson);
+                    builder.addConverterFactory(converterFactory);
                     //####composing Retrofit Objects
 
 

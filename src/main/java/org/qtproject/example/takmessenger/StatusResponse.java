@@ -12,7 +12,7 @@ public class StatusResponse {
         return status;
     }
 
-    public void setString(String status) {
+    public void setStatus(String status) {
         this.status = status;
     }
 }

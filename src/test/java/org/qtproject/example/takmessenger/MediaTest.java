@@ -111,7 +111,7 @@ public class MediaTest {
         assertTrue(activity.isH264HwEncoderSupported());
         assertFalse(activity.isH264HwDecoderSupported());
         assertTrue(activity.isAACHwEncoderSupported());
-        assertTrue(MediaCodecAudioDecoderNavaTV.isH264HwDecoderSupported());
+        assertTrue(MediaCodecAudioDecoderNavaTV.isAACHwDecoderSupported());
     }
 
     private static AudioTrack track(String key) throws ReflectiveOperationException {
