@@ -2,6 +2,7 @@ package org.qtproject.example.takmessenger;
 
 import com.google.android.gms.auth.api.phone.SmsRetriever;
 import com.google.android.gms.auth.api.phone.SmsRetrieverClient;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.GoogleApiAvailabilityLight;
 import com.google.android.gms.tasks.OnFailureListener;
@@ -304,7 +305,7 @@ public class CustomMainActivity extends QtActivity implements SensorEventListene
     private boolean mIsResumeAfterStop = false;
 
     private boolean mIsIncomingCallInProgressAtClient = false;
-    private boolean mOnlyDratweClosedAtClient = false;
+    private boolean mOnlyDrawerClosedAtClient = false;
     private boolean mIsIncomingCallAnsweredFromService = false;
 
     public String mInputText = "";
@@ -323,7 +324,7 @@ public class CustomMainActivity extends QtActivity implements SensorEventListene
 
             OnSuccessListener<Void> successListener = new OnSuccessListener<Void>() {
                 @Override
-                public void onSuccess(Void bVar) {
+                public void onSuccess(Void unused) {
                 }
             };
             Executor executor = TaskExecutors.MAIN_THREAD;
@@ -540,10 +541,9 @@ public class CustomMainActivity extends QtActivity implements SensorEventListene
 
         // Native su check, then magisk binary
         if (!rooted) {
-            new RootBeerNative();
             boolean nativeRooted;
-            // When RootBeerNative.a is false, the native check is skipped and counts as not
-            // rooted; the magisk check below still runs.
+            // When RootBeer's native library did not load, the native check is skipped and counts
+            // as not rooted; the magisk check below still runs.
             if (!new RootBeerNative().wasNativeLibraryLoaded()) {
                 QLog.e("We could not load the native library to test for root");
                 nativeRooted = false;
@@ -629,8 +629,8 @@ public class CustomMainActivity extends QtActivity implements SensorEventListene
     // Check if Google Play Services are available
     public boolean isGooglePlayServicesAvailable(){
         int playServicesAvailability = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this, GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE);
-        // Only a result of 0 counts as available; every other status is treated as unavailable.
-        return playServicesAvailability == 0;
+        // Only SUCCESS counts as available; every other status is treated as unavailable.
+        return playServicesAvailability == ConnectionResult.SUCCESS;
     }
     /**
      * Only writes a debug log line; no analytics event is sent from here.
@@ -837,9 +837,9 @@ public class CustomMainActivity extends QtActivity implements SensorEventListene
             Log.d("takmessenger", "phone is samsung!");
             // 内容延伸到系统栏下方，由回调处理insets
             WindowCompat.setDecorFitsSystemWindows(mWindow, false);
-            RootViewDefCallback mDefCallback = new RootViewDefCallback(7, 8);
-            ViewCompat.setWindowInsetsAnimationCallback(getWindow().getDecorView().findViewById(android.R.id.content), mDefCallback);
-            ViewCompat.setOnApplyWindowInsetsListener(getWindow().getDecorView().findViewById(android.R.id.content), mDefCallback);
+            RootViewDefCallback defCallback = new RootViewDefCallback(7, 8);
+            ViewCompat.setWindowInsetsAnimationCallback(getWindow().getDecorView().findViewById(android.R.id.content), defCallback);
+            ViewCompat.setOnApplyWindowInsetsListener(getWindow().getDecorView().findViewById(android.R.id.content), defCallback);
         }
         mSensorManager = (SensorManager)getSystemService(Context.SENSOR_SERVICE);
         mProximitySensor = mSensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
@@ -874,19 +874,19 @@ public class CustomMainActivity extends QtActivity implements SensorEventListene
         {
             Log.d("takmessenger", "GalleryObserverInternal exception");
         }
-        IntentFilter mFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
+        IntentFilter connectivityFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
         mAlarmReceiver = new AlarmReceiver();
         // The three-argument registerReceiver with an export flag is used from API 33; older
         // releases only take the two-argument form.
-        if(Build.VERSION.SDK_INT >= 33)
-            registerReceiver(mAlarmReceiver, mFilter, RECEIVER_EXPORTED);
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            registerReceiver(mAlarmReceiver, connectivityFilter, RECEIVER_EXPORTED);
         else
-            registerReceiver(mAlarmReceiver, mFilter);
-        if(Build.VERSION.SDK_INT >= 33)
+            registerReceiver(mAlarmReceiver, connectivityFilter);
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             registerReceiver(mMusicActionReceiver, new IntentFilter("TRACKS_TRACKS"), RECEIVER_EXPORTED);
         else
             registerReceiver(mMusicActionReceiver, new IntentFilter("TRACKS_TRACKS"));
-        if(Build.VERSION.SDK_INT >= 33)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             registerReceiver(mScreenOffReceiver, new IntentFilter(Intent.ACTION_SCREEN_OFF), RECEIVER_EXPORTED);
         else
             registerReceiver(mScreenOffReceiver, new IntentFilter(Intent.ACTION_SCREEN_OFF));
@@ -909,11 +909,11 @@ public class CustomMainActivity extends QtActivity implements SensorEventListene
 		    	}
 	    	}
         };
-        IntentFilter mIdleFilter = new IntentFilter(PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED);
-        if(Build.VERSION.SDK_INT >= 33)
-            registerReceiver(mIdleReceiver, mIdleFilter, RECEIVER_EXPORTED);
+        IntentFilter idleFilter = new IntentFilter(PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED);
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            registerReceiver(mIdleReceiver, idleFilter, RECEIVER_EXPORTED);
         else
-            registerReceiver(mIdleReceiver, mIdleFilter);
+            registerReceiver(mIdleReceiver, idleFilter);
         try
         {
             // mObserver is assigned even if the registration below throws.
@@ -1091,12 +1091,12 @@ public class CustomMainActivity extends QtActivity implements SensorEventListene
     public void turnOnCallMode(boolean on)
     {
         // get audio manager
-        AudioManager m_audioManager = (AudioManager)getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
+        AudioManager audioManager = (AudioManager)getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
         if(on)
         {
             // Communication mode is set before requesting focus. From API 26 the prepared focus
             // request object is used; older releases request by stream type.
-            m_audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
+            audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 m_callFocus.audioManager.requestAudioFocus(m_callFocus.callFocusRequest);
             else
@@ -1106,7 +1106,7 @@ public class CustomMainActivity extends QtActivity implements SensorEventListene
         }
         else
         {
-            m_audioManager.setMode(AudioManager.MODE_NORMAL);
+            audioManager.setMode(AudioManager.MODE_NORMAL);
             // When no focus request exists, it falls back to the deprecated abandonAudioFocus even
             // on API 26 and later.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && m_callFocus.callFocusRequest != null)
@@ -2270,12 +2270,12 @@ public class CustomMainActivity extends QtActivity implements SensorEventListene
         }
 
         if (contactId != 0) {
-            Intent mIntent = new Intent(Intent.ACTION_EDIT);
+            Intent editIntent = new Intent(Intent.ACTION_EDIT);
             Uri contactUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId);
-            mIntent.setData(contactUri);
+            editIntent.setData(contactUri);
             // Asks the contacts editor to close after saving, so the user comes back to this app.
-            mIntent.putExtra("finishActivityOnSaveCompleted", true);
-            startActivity(mIntent);
+            editIntent.putExtra("finishActivityOnSaveCompleted", true);
+            startActivity(editIntent);
         }
 
         // returns the contact id, or 0 if no contact was found
@@ -2600,8 +2600,7 @@ public class CustomMainActivity extends QtActivity implements SensorEventListene
         String currentCoord;
         try
         {
-            // "phone" is the value of Context.TELEPHONY_SERVICE.
-            TelephonyManager tm = (TelephonyManager)getSystemService("phone");
+            TelephonyManager tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
             GsmCellLocation loc = (GsmCellLocation)tm.getCellLocation();
 
             int cid = loc.getCid();
@@ -2635,7 +2634,7 @@ public class CustomMainActivity extends QtActivity implements SensorEventListene
     public int getGsmSignalState() {
         int signalLevel = 0;
         try {
-            TelephonyManager tm = (TelephonyManager)getSystemService("phone");
+            TelephonyManager tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
             List<CellInfo> infos = tm.getAllCellInfo();
             if ( infos != null )
                 for (int i = 0; i < infos.size(); i++) {
@@ -2985,14 +2984,14 @@ public class CustomMainActivity extends QtActivity implements SensorEventListene
                     thumbs = thumb_images.get(pos);
                     // java.nio.file is only available from API 26, so older devices fall back to
                     // java.io.File for the existence check.
-                    boolean exists = (Build.VERSION.SDK_INT<26)?(new File(thumbs)).exists():Files.exists(Paths.get(thumbs));
+                    boolean exists = (Build.VERSION.SDK_INT<Build.VERSION_CODES.O)?(new File(thumbs)).exists():Files.exists(Paths.get(thumbs));
                     if ( !exists ) thumbs = "";
                 }
                 if ( thumbs.equals("") || pos == -1)
                 {
                     String cache = cacheRoot+"/"+String.valueOf(id)+".jpg";
                     // already exists
-                    boolean itsCache = (Build.VERSION.SDK_INT<26)?(new File(cache)).exists():Files.exists(Paths.get(cache));
+                    boolean itsCache = (Build.VERSION.SDK_INT<Build.VERSION_CODES.O)?(new File(cache)).exists():Files.exists(Paths.get(cache));
                     if ( itsCache )
                     {
                         thumbs = cache;
@@ -3887,7 +3886,7 @@ public class CustomMainActivity extends QtActivity implements SensorEventListene
                     boolean bExisted = false;
                     // java.nio.file is only available from API 26, so older versions check
                     // existence through File.
-                    if (Build.VERSION.SDK_INT < 26)
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
                     {
                         tmp=new File(thumbfil);
                         bExisted = tmp.exists();
@@ -3910,7 +3909,7 @@ public class CustomMainActivity extends QtActivity implements SensorEventListene
                     File fpLargeThumb = null;
                     boolean bExisted = false;
 
-                    if (Build.VERSION.SDK_INT < 26)
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
                     {
                         fpLargeThumb = new File(sLargeThumb);
                         bExisted = fpLargeThumb.exists();
@@ -4318,7 +4317,7 @@ public class CustomMainActivity extends QtActivity implements SensorEventListene
         }
 
         IntentFilter filter = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
-        if (android.os.Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(mMusicIntentReceiver, filter, Context.RECEIVER_EXPORTED);
         }
         else {
@@ -4695,7 +4694,7 @@ public class CustomMainActivity extends QtActivity implements SensorEventListene
         voipServiceRegister();
         // Client unregistration is skipped while either client flag is set; the service is
         // registered in every case.
-        if (!mIsIncomingCallInProgressAtClient && !mOnlyDratweClosedAtClient)
+        if (!mIsIncomingCallInProgressAtClient && !mOnlyDrawerClosedAtClient)
             voipClientUnregister();
         mIsResumeAfterStop = true;
     }
@@ -5336,7 +5335,7 @@ public class CustomMainActivity extends QtActivity implements SensorEventListene
         mIsIncomingCallInProgressAtClient = set;
     }
     public void setOnlyDrawerClosed(boolean set){
-        mOnlyDratweClosedAtClient = set;
+        mOnlyDrawerClosedAtClient = set;
     }
     public void setRestart(){
         mAllowRestart = true;
@@ -5378,19 +5377,19 @@ public class CustomMainActivity extends QtActivity implements SensorEventListene
         }
     }
 
-    public boolean shouldShowRequestPermissionRationale(int q){
-        // Side effect: mPermissionsRequestedString is overwritten with the string for q on every
+    public boolean shouldShowRequestPermissionRationale(int code){
+        // Side effect: mPermissionsRequestedString is overwritten with the string for code on every
         // call.
-        boolean x = androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale((Activity)this,mPermissionsRequestedString = getPermissionString(q));
-        Log.d("takmessenger", "shouldShowRequestPermissionRationale: "+String.valueOf(x));
-        return x;
+        boolean shouldShow = ActivityCompat.shouldShowRequestPermissionRationale(this,mPermissionsRequestedString = getPermissionString(code));
+        Log.d("takmessenger", "shouldShowRequestPermissionRationale: "+String.valueOf(shouldShow));
+        return shouldShow;
     }
 
-    public void singlePermissionRequest(int q){
-        Log.d("takmessenger", "singlePermissionRequest" + String.valueOf(q));
+    public void singlePermissionRequest(int code){
+        Log.d("takmessenger", "singlePermissionRequest" + String.valueOf(code));
         mSinglePermissionRequsted = true;
-        // q is passed as both the permission selector and the request code.
-        androidx.core.app.ActivityCompat.requestPermissions((Activity)this, new String[]{mPermissionsRequestedString = getPermissionString(q)}, q);
+        // code is passed as both the permission selector and the request code.
+        ActivityCompat.requestPermissions(this, new String[]{mPermissionsRequestedString = getPermissionString(code)}, code);
     }
 
     public boolean startAudioRecording (){
@@ -5554,7 +5553,7 @@ public class CustomMainActivity extends QtActivity implements SensorEventListene
             public void run() {
                 // setShowWhenLocked and setTurnScreenOn exist from API 27. The window flags below
                 // are still added there, and they are the only mechanism on older versions.
-                if (Build.VERSION.SDK_INT >= 27) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
                     mInstance.setShowWhenLocked(true);
                     mInstance.setTurnScreenOn(true);
                 }
@@ -5583,7 +5582,7 @@ public class CustomMainActivity extends QtActivity implements SensorEventListene
                 }
                 mWindow.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
                 Log.d("takmessenger", "turnOffFlags window flags cleared");
-                if (Build.VERSION.SDK_INT >= 27) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
                     mInstance.setShowWhenLocked(false);
                     mInstance.setTurnScreenOn(false);
                     Log.d("takmessenger", "turnOffFlags allwork Done");
