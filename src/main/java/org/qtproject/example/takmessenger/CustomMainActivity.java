@@ -811,24 +811,24 @@ public class CustomMainActivity extends QtActivity implements SensorEventListene
         // Combined flags therefore stay unambiguous, e.g. 1 | 2 = 3 means CAMERA plus
         // RECORD_AUDIO. A new entry must take an unused bit.
         mPermissions = new SparseArray<>();
-        mPermissions.put(1,     Manifest.permission.CAMERA);
+        mPermissions.put(PERMISSION_GRANTED_CAMERA, Manifest.permission.CAMERA);
         // Android 12 Bluetooth
-        mPermissions.put(65536, Manifest.permission.BLUETOOTH_CONNECT);
-        mPermissions.put(4,     Manifest.permission.WRITE_CONTACTS);
-        mPermissions.put(8,     Manifest.permission.ACCESS_FINE_LOCATION);
-        mPermissions.put(256,   Manifest.permission.ACCESS_COARSE_LOCATION);
-        mPermissions.put(2,     Manifest.permission.RECORD_AUDIO);
-        mPermissions.put(16,    Manifest.permission.READ_PHONE_STATE);
-        mPermissions.put(32,    Manifest.permission.RECEIVE_SMS);
-        mPermissions.put(64,    Manifest.permission.READ_EXTERNAL_STORAGE);
-        mPermissions.put(32768, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        mPermissions.put(512,   Manifest.permission.READ_CONTACTS);
+        mPermissions.put(PERMISSION_GRANTED_BLUETOOTH, Manifest.permission.BLUETOOTH_CONNECT);
+        mPermissions.put(PERMISSION_GRANTED_CONTACTS, Manifest.permission.WRITE_CONTACTS);
+        mPermissions.put(PERMISSION_GRANTED_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        mPermissions.put(PERMISSION_GRANTED_COARSE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        mPermissions.put(PERMISSION_GRANTED_MICROPHONE, Manifest.permission.RECORD_AUDIO);
+        mPermissions.put(PERMISSION_GRANTED_PHONE, Manifest.permission.READ_PHONE_STATE);
+        mPermissions.put(PERMISSION_GRANTED_SMS, Manifest.permission.RECEIVE_SMS);
+        mPermissions.put(PERMISSION_GRANTED_STORAGE_READ, Manifest.permission.READ_EXTERNAL_STORAGE);
+        mPermissions.put(PERMISSION_GRANTED_STORAGE_WRITE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        mPermissions.put(PERMISSION_GRANTED_CONTACTS_READ, Manifest.permission.READ_CONTACTS);
         // Android 13 Media
-        mPermissions.put(2048,  Manifest.permission.READ_MEDIA_AUDIO);
-        mPermissions.put(4096,  Manifest.permission.READ_MEDIA_VIDEO);
-        mPermissions.put(8192,  Manifest.permission.READ_MEDIA_IMAGES);
+        mPermissions.put(PERMISSION_GRANTED_AUDIO, Manifest.permission.READ_MEDIA_AUDIO);
+        mPermissions.put(PERMISSION_GRANTED_VIDEO, Manifest.permission.READ_MEDIA_VIDEO);
+        mPermissions.put(PERMISSION_GRANTED_IMAGE, Manifest.permission.READ_MEDIA_IMAGES);
         // Android 13 POST Notifications
-        mPermissions.put(16384, Manifest.permission.POST_NOTIFICATIONS);
+        mPermissions.put(PERMISSION_GRANTED_POST_NOTIFICATIONS, Manifest.permission.POST_NOTIFICATIONS);
 
         // This condition and its negation below must stay identical. Exactly one of the insets
         // callback or observeGlobalLayoutChange is installed.
@@ -1549,7 +1549,7 @@ public class CustomMainActivity extends QtActivity implements SensorEventListene
      * both channels.
      */
     public void adjustRingVolume() {
-        float vol = (float) (getRingVolumeLevel() / 5.0f);
+        float vol = getRingVolumeLevel() / 5.0f;
         if (m_ringtonePlayer != null) {
             m_ringtonePlayer.setVolume(vol, vol);
         }
@@ -2245,7 +2245,7 @@ public class CustomMainActivity extends QtActivity implements SensorEventListene
         if(mProximityWakeLock.isHeld()) {
             mProximityWakeLock.release();
         }
-        mSensorManager.unregisterListener((SensorEventListener)mInstance);
+        mSensorManager.unregisterListener(mInstance);
         updateSpeakerphoneState();
     }
 
@@ -2286,7 +2286,7 @@ public class CustomMainActivity extends QtActivity implements SensorEventListene
      * Outside music mode, the speakerphone state is left for sensor events to update.
      */
     public void enableSensor() {
-        mSensorManager.registerListener((SensorEventListener)mInstance, mProximitySensor, SensorManager.SENSOR_DELAY_NORMAL);
+        mSensorManager.registerListener(mInstance, mProximitySensor, SensorManager.SENSOR_DELAY_NORMAL);
         if(mMusicMode) {
             updateSpeakerphoneState();
         }
@@ -3508,52 +3508,52 @@ public class CustomMainActivity extends QtActivity implements SensorEventListene
         String permission;
         switch (code)
         {
-            case 1:
+            case PERMISSION_GRANTED_CAMERA:
                 permission = "android.permission.CAMERA";
                 break;
-            case 2:
+            case PERMISSION_GRANTED_MICROPHONE:
                 permission = "android.permission.RECORD_AUDIO";
                 break;
-            case 4:
+            case PERMISSION_GRANTED_CONTACTS:
                 permission = "android.permission.WRITE_CONTACTS";
                 break;
-            case 8:
+            case PERMISSION_GRANTED_LOCATION:
                 permission = "android.permission.ACCESS_FINE_LOCATION";
                 break;
-            case 16:
+            case PERMISSION_GRANTED_PHONE:
                 permission = "android.permission.READ_PHONE_STATE";
                 break;
-            case 32:
+            case PERMISSION_GRANTED_SMS:
                 permission = "android.permission.RECEIVE_SMS";
                 break;
-            case 64:
+            case PERMISSION_GRANTED_STORAGE_READ:
                 permission = "android.permission.READ_EXTERNAL_STORAGE";
                 break;
-            case 256:
+            case PERMISSION_GRANTED_COARSE_LOCATION:
                 permission = "android.permission.ACCESS_COARSE_LOCATION";
                 break;
-            case 512:
+            case PERMISSION_GRANTED_CONTACTS_READ:
                 permission = "android.permission.READ_CONTACTS";
                 break;
-            case 1024:
+            case PERMISSION_GRANTED_CALL_PHONE:
                 permission = "android.permission.CALL_PHONE";
                 break;
-            case 2048:
+            case PERMISSION_GRANTED_AUDIO:
                 permission = "android.permission.READ_MEDIA_AUDIO";
                 break;
-            case 4096:
+            case PERMISSION_GRANTED_VIDEO:
                 permission = "android.permission.READ_MEDIA_VIDEO";
                 break;
-            case 8192:
+            case PERMISSION_GRANTED_IMAGE:
                 permission = "android.permission.READ_MEDIA_IMAGES";
                 break;
-            case 16384:
+            case PERMISSION_GRANTED_POST_NOTIFICATIONS:
                 permission = "android.permission.POST_NOTIFICATIONS";
                 break;
-            case 32768:
+            case PERMISSION_GRANTED_STORAGE_WRITE:
                 permission = "android.permission.WRITE_EXTERNAL_STORAGE";
                 break;
-            case 65536:
+            case PERMISSION_GRANTED_BLUETOOTH:
                 permission = "android.permission.BLUETOOTH_CONNECT";
                 break;
             default:
@@ -4907,52 +4907,52 @@ public class CustomMainActivity extends QtActivity implements SensorEventListene
         // permissionRequestBulk.
         switch (permission)
         {
-            case 1:
+            case PERMISSION_GRANTED_CAMERA:
                 mPermissionsRequestedString = Manifest.permission.CAMERA;
                 break;
-            case 2:
+            case PERMISSION_GRANTED_MICROPHONE:
                 mPermissionsRequestedString = Manifest.permission.RECORD_AUDIO;
                 break;
-            case 4:
+            case PERMISSION_GRANTED_CONTACTS:
                 mPermissionsRequestedString = Manifest.permission.WRITE_CONTACTS;
                 break;
-            case 8:
+            case PERMISSION_GRANTED_LOCATION:
                 mPermissionsRequestedString = Manifest.permission.ACCESS_FINE_LOCATION;
                 break;
-            case 16:
+            case PERMISSION_GRANTED_PHONE:
                 mPermissionsRequestedString = Manifest.permission.READ_PHONE_STATE;
                 break;
-            case 32:
+            case PERMISSION_GRANTED_SMS:
                 mPermissionsRequestedString = Manifest.permission.RECEIVE_SMS;
                 break;
-            case 64:
+            case PERMISSION_GRANTED_STORAGE_READ:
                 mPermissionsRequestedString = Manifest.permission.READ_EXTERNAL_STORAGE;
                 break;
-            case 256:
+            case PERMISSION_GRANTED_COARSE_LOCATION:
                 mPermissionsRequestedString = Manifest.permission.ACCESS_COARSE_LOCATION;
                 break;
-            case 512:
+            case PERMISSION_GRANTED_CONTACTS_READ:
                 mPermissionsRequestedString = Manifest.permission.READ_CONTACTS;
                 break;
-            case 1024:
+            case PERMISSION_GRANTED_CALL_PHONE:
                 mPermissionsRequestedString = Manifest.permission.CALL_PHONE;
                 break;
-            case 2048:
+            case PERMISSION_GRANTED_AUDIO:
                 mPermissionsRequestedString = Manifest.permission.READ_MEDIA_AUDIO;
                 break;
-            case 4096:
+            case PERMISSION_GRANTED_VIDEO:
                 mPermissionsRequestedString = Manifest.permission.READ_MEDIA_VIDEO;
                 break;
-            case 8192:
+            case PERMISSION_GRANTED_IMAGE:
                 mPermissionsRequestedString = Manifest.permission.READ_MEDIA_IMAGES;
                 break;
-            case 16384:
+            case PERMISSION_GRANTED_POST_NOTIFICATIONS:
                 mPermissionsRequestedString = Manifest.permission.POST_NOTIFICATIONS;
                 break;
-            case 32768:
+            case PERMISSION_GRANTED_STORAGE_WRITE:
                 mPermissionsRequestedString = Manifest.permission.WRITE_EXTERNAL_STORAGE;
                 break;
-            case 65536:
+            case PERMISSION_GRANTED_BLUETOOTH:
                 mPermissionsRequestedString = Manifest.permission.BLUETOOTH_CONNECT;
                 break;
             default:
@@ -4990,7 +4990,7 @@ public class CustomMainActivity extends QtActivity implements SensorEventListene
         // Visits each single bit from 1 to 65536 (17 passes); each one is visited once, so "+="
         // below works as a bitwise OR. For permissions = 18, only bits 2 and 16 are checked; if
         // only bit 2 is already held, mPermissionsGranted becomes 2 and one name is requested.
-        for (int bit = 1; bit < 65537; bit *= 2)
+        for (int bit = 1; bit < PERMISSION_MAX_VAL; bit *= 2)
         {
             if ((permissions & bit) > 0)
             {
