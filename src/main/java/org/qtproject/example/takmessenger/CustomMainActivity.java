@@ -895,7 +895,6 @@ public class CustomMainActivity extends QtActivity implements SensorEventListene
 	    	@Override
 	    	public void onReceive(Context context, Intent intent)
 	    	{
-	    		String TAG = "takmessenger";
 		    	// Only entering Doze changes state; leaving Doze only logs.
 		    	if (((PowerManager)(context.getSystemService(Context.POWER_SERVICE))).isDeviceIdleMode())
 		    	{
@@ -1123,7 +1122,6 @@ public class CustomMainActivity extends QtActivity implements SensorEventListene
      * */
     public void turnOnRingtoneMode(boolean on)
     {
-        String TAG = "takmessenger";
         Log.d(TAG, "turnOnRingtoneMode: " + String.valueOf(on));
         if(on)
         {
@@ -2112,7 +2110,7 @@ public class CustomMainActivity extends QtActivity implements SensorEventListene
 
             if( mapVideoObjectDecode.get(objectIDKey) != null ){
 
-                org.elletor.live.MediaCodecVideoDecoderNavaTV videoDecoder = mapVideoObjectDecode.get(objectIDKey);
+                MediaCodecVideoDecoderNavaTV videoDecoder = mapVideoObjectDecode.get(objectIDKey);
                 if (videoDecoder != null) {
                     ByteBuffer[] inputBuffers = videoDecoder.getInputBuffers();
                     int inputBufferIndex = videoDecoder.dequeueInputBuffer();
@@ -2124,7 +2122,7 @@ public class CustomMainActivity extends QtActivity implements SensorEventListene
 
                         // Output is polled only after input was queued. With no free input slot,
                         // pending output stays in the codec until a later call.
-                        org.elletor.live.MediaCodecVideoDecoderNavaTV.DecodedOutputBuffer outputBuffer = videoDecoder.dequeueOutputBuffer(0);
+                        MediaCodecVideoDecoderNavaTV.DecodedOutputBuffer outputBuffer = videoDecoder.dequeueOutputBuffer(0);
                         if (outputBuffer != null) {
 
                             arrOutput = new byte[outputBuffer.buffer.remaining()];
@@ -2154,7 +2152,7 @@ public class CustomMainActivity extends QtActivity implements SensorEventListene
 
             if( mapVideoObjectDecode.get(objectIDKey) != null ){
 
-                org.elletor.live.MediaCodecVideoDecoderNavaTV videoDecoder = mapVideoObjectDecode.get(objectIDKey);
+                MediaCodecVideoDecoderNavaTV videoDecoder = mapVideoObjectDecode.get(objectIDKey);
                 if (videoDecoder != null) {
                     ByteBuffer[] inputBuffers = videoDecoder.getInputBuffers();
                     int inputBufferIndex = videoDecoder.dequeueInputBuffer();
@@ -2164,7 +2162,7 @@ public class CustomMainActivity extends QtActivity implements SensorEventListene
                         inputBuffer.put(buffer);
                         videoDecoder.queueInputBuffer(inputBufferIndex, buffer.length, pts);
 
-                        org.elletor.live.MediaCodecVideoDecoderNavaTV.DecodedOutputBuffer outputBuffer = videoDecoder.dequeueOutputBuffer(0);
+                        MediaCodecVideoDecoderNavaTV.DecodedOutputBuffer outputBuffer = videoDecoder.dequeueOutputBuffer(0);
                         if (outputBuffer != null) {
 
                             arrOutput = new byte[outputBuffer.buffer.remaining()];
