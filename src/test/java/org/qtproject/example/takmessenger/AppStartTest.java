@@ -15,6 +15,7 @@ import android.provider.MediaStore;
 
 import androidx.core.content.FileProvider;
 
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -28,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -75,6 +77,17 @@ public class AppStartTest {
         assertTrue(shadowOf(activity.getContentResolver()).getContentObservers(ContactsContract.Contacts.CONTENT_URI).isEmpty());
         assertTrue(shadowOf(activity.getApplicationContext().getContentResolver())
                 .getContentObservers(MediaStore.Images.Media.EXTERNAL_CONTENT_URI).isEmpty());
+    }
+
+    @Test
+    public void anEmulatorIsToldSo() {
+        ShadowBuild.setFingerprint("generic/sdk_gphone64/emu64:15/test-keys");
+        launch();
+        // The detector answers from its own thread; the exit is posted to the main looper.
+        assertTrue(TestBackend.await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            return ShadowToast.showedToast("Emulator detected. App will exit.");
+        }));
     }
 
     @Test
